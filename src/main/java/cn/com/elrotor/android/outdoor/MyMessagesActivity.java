@@ -1,6 +1,7 @@
 package cn.com.elrotor.android.outdoor;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -97,7 +98,9 @@ public class MyMessagesActivity extends BaseActivity {
 								|| pos >= mMsgList.size()) {
 							return;
 						}
-
+						Intent i = new Intent(MyMessagesActivity.this, ChatActivity.class);
+						i.putExtra("uid", mMsgList.get(pos).toinfo.uid);
+						startActivity(i);
 					}
 				});
 	}

@@ -286,6 +286,9 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 		avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				Intent i = new Intent(PhotoShow3Activity.this, UserInfo2Activity.class);
+				i.putExtra("uid", mPicDetail.uid);
+				startActivity(i);
 			}
 		});
 

@@ -490,6 +490,9 @@ public class PhotoShowActivity extends BaseActivity implements PlatformActionLis
 		avatar.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				Intent i = new Intent(PhotoShowActivity.this, UserInfo2Activity.class);
+				i.putExtra("uid", mPicDetail.uid);
+				startActivity(i);
 			}
 		});
 		
