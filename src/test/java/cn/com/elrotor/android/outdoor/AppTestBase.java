@@ -1,0 +1,118 @@
+package cn.com.elrotor.android.outdoor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * Runs each test against a fresh server stand-in. The port is chosen once per JVM, before the
+ * app's classes read the server setting, because Robolectric keeps those classes between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final int PORT = freePort();
+	static {
+		System.setProperty("outdoor.server", "http://127.0.0.1:" + PORT);
+	}
+
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static int freePort() {
+		try {
+			ServerSocket s = new ServerSocket(0);
+			int port = s.getLocalPort();
+			s.close();
+			return port;
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds: server calls finish on other threads. */
+	protected static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (!condition.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
+		return c.setup().get();
+	}
+
+	/** The next activity the given one started, or null. */
+	protected static Intent nextStarted(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Logs in through the login screen, as a user would. */
+	protected static void login(String account, String password) {
+		final LoginActivity a = start(LoginActivity.class, null);
+		((EditText) a.findViewById(R.id.inputid)).setText(account);
+		((EditText) a.findViewById(R.id.inputpassword)).setText(password);
+		a.getRight().performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return MyApplication.getInstance().mUser.isLogin();
+			}
+		});
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for a list to hold at least n rows beside its header views. */
+	protected static void waitForRows(final ListView list, final int n) {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null
+						&& list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= n;
+			}
+		});
+	}
+
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+	}
+}

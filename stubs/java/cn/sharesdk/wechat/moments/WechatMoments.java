@@ -1,0 +1,23 @@
+/*
+ * Stand-in written for this project for ShareSDK's cn.sharesdk.wechat.moments.WechatMoments platform
+ * (ShareSDK is not served by any registry).
+ */
+package cn.sharesdk.wechat.moments;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+public class WechatMoments extends Platform {
+
+	public static final String NAME = "WechatMoments";
+
+	public WechatMoments(Context context) {
+		super(context);
+	}
+
+	@Override
+	public String getName() {
+		return NAME;
+	}
+}
