@@ -48,6 +48,12 @@ public class BglActivity extends BaseActivity{
 	}
 	
 	private void initView() {
+		mDownTimeDays = (TextView) findViewById(R.id.downtime_days);
+		mDownTimeHours = (TextView) findViewById(R.id.downtime_hours);
+		mDownTimeMinutes = (TextView) findViewById(R.id.downtime_minutes);
+		if (null != mHomeViewDef.mBlock1) {
+			initBlock1();
+		}
 	}
 	
 	

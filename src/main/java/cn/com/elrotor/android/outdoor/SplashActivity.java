@@ -51,6 +51,7 @@ public class SplashActivity extends Activity{
 		// The request is not waited on. The splash moves on after the delay whether or not it has
 		// answered, and a late reply is still written to preferences.
 		getFilter();
+		getHomeData();
 		// The Handler was created on the main thread, so the runnable runs there after 3000 ms.
 		handler.postDelayed(new splashhandler(), 3000);
 	}

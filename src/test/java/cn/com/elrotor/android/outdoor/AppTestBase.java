@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -25,37 +23,24 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 /**
- * Runs each test against a fresh server stand-in. The port is chosen once per JVM, before the
- * app's classes read the server setting, because Robolectric keeps those classes between tests.
+ * Runs each test against a fresh server stand-in, on the port that the build reserved and gave
+ * the app in its server setting.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-	static final int PORT = freePort();
-	static {
-		System.setProperty("outdoor.server", "http://127.0.0.1:" + PORT);
-	}
+	static final int PORT = Integer.parseInt(System.getProperty("outdoor.server").replaceAll(".*:", ""));
 
 	protected StubServer server;
 
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start(PORT);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
-	}
-
-	private static int freePort() {
-		try {
-			ServerSocket s = new ServerSocket(0);
-			int port = s.getLocalPort();
-			s.close();
-			return port;
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Runs the main looper until the condition holds: server calls finish on other threads. */
