@@ -474,10 +474,13 @@ public class FragmentTab2 extends SherlockFragment{
 				
 				// pageid=1 makes the next getData clear the list even when it is started with
 				// first=false; nothing is reloaded while a request is still in flight.
+				// setRefreshing() of the PullToRefresh library in use (2.1.1) only shows the
+				// spinner and calls no refresh listener, so the reload is started here.
 				if(!refresh)
 				{
 					pageid = 1;
 					mPRList.setRefreshing();
+					getData(false);
 				}
 				if(Content.DEBUG) Log.e("debug","onItemClick orderId= "+orderId);
 			}			
@@ -591,10 +594,12 @@ public class FragmentTab2 extends SherlockFragment{
 				if(Content.DEBUG) Log.e("debug","onClick priceId="+priceId);
 				if(Content.DEBUG) Log.e("debug","onClick daysId="+daysId);
 				bottomPop.dismiss();
+				// As for the order popup: setRefreshing() starts no load, getData does.
 				if(!refresh)
 				{
 					pageid = 1;
 					mPRList.setRefreshing();
+					getData(false);
 				}
 			}
 		});

@@ -276,8 +276,10 @@ public class PhotosListActivity extends BaseActivity {
 		if(toShare) {
 			toShare = false;
 			page = 1;
-			// page is reset here as well as in the refresh listener, which reloads page 1.
+			// setRefreshing of the served PullToRefresh (2.1.1) only shows the indicator and calls
+			// no refresh listener, so page 1 is reloaded here; the response ends the indicator.
 			ptrstgv.setRefreshing();
+			getData(true,page);
 		}
 		
 		if(toShow) {

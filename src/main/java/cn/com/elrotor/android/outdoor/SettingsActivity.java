@@ -123,8 +123,9 @@ public class SettingsActivity extends BaseActivity {
 				if(Content.DEBUG){
 					Log.e("debug", "onCheckedChanged is ="+isChecked);
 				}
-				// Each toggle is saved at once. This listener only logs and stores the flag.
+				// Each toggle is saved at once, then the push service is started or stopped to match.
 				CustomSharedPreferences.saveSharedPreferences(SettingsActivity.this, "client_preferences", "SETTINGS_NOTIFICATION_ENABLED", isChecked);
+				startPushSeverice(isChecked);
 			}
 		});
 		

@@ -106,11 +106,11 @@ public class WebDetailActivity extends BaseActivity implements
 				String uid = objet.getString("uid");
 				if (msgType.equals("1")) {
 					url = String
-							.format("http://api.outdoor.example/index.php?app=api&mod=Event&act=eventDetail&id=%s&uid=%s",
+							.format(Content.WEBDETAIL_PRE2 + "&id=%s&uid=%s",
 									id, uid);
 				} else if (msgType.equals("2")) {
 					url = String
-							.format("http://api.outdoor.example/index.php?app=api&mod=Article&act=atcDetail&id=%s",
+							.format(Content.WEBDETAIL_PRE + "&id=%s",
 									id);
 				}
 			} catch (Exception e) {

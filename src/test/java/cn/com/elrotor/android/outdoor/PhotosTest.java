@@ -1,0 +1,295 @@
+package cn.com.elrotor.android.outdoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Supplier;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshStaggeredGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshViewPager;
+
+/**
+ * Jobs 10, 11 and 16: the photo wall and its viewers, posting a share with pictures, my shares.
+ * Seed: the wall shows feed 2 (阿峰, 2 pictures, 2 likes) above feed 1 (小溪, 3 pictures, 5 likes,
+ * one of them by 阿峰); feed 3 has no picture and is not on the wall.
+ */
+public class PhotosTest extends AppTestBase {
+
+	static final String FEED1 = "大围山的杜鹃开了，漫山都是红的。";
+	static final String FEED2 = "岳麓山顶看长沙夜景。";
+
+	@Test
+	public void wallOpensViewerWhoseLikeCountsAndAvatarOpensPoster() {
+		PhotosListActivity wall = start(PhotosListActivity.class, null);
+		waitForWall(wall, FEED2 + "|阿峰|赞 2");
+		wallItem(wall, FEED2).performClick();
+		final PhotoShowActivity show = start(PhotoShowActivity.class, started(wall, PhotoShowActivity.class));
+		waitForText(show, R.id.uname, "阿峰");
+		assertEquals("1/2", text(show, R.id.titlername));
+
+		show.findViewById(R.id.like).performClick();
+		waitForToast("点赞成功");
+		show.findViewById(R.id.share).performClick();
+		waitForToastStarting("微信分享失败");
+
+		show.findViewById(R.id.avatar).performClick();
+		Intent profile = started(show, UserInfo2Activity.class);
+		assertEquals("3", profile.getStringExtra("uid"));
+		waitForText(start(UserInfo2Activity.class, profile), R.id.uname, "阿峰");
+
+		waitForWall(start(PhotosListActivity.class, null), FEED2 + "|阿峰|赞 3");
+	}
+
+	@Test
+	public void viewerPullsToPreviousAndNextFeed() {
+		PhotosListActivity wall = start(PhotosListActivity.class, null);
+		waitForWall(wall, FEED1 + "|小溪|赞 5");
+		wallItem(wall, FEED1).performClick();
+		PhotoShowActivity show = start(PhotoShowActivity.class, started(wall, PhotoShowActivity.class));
+		waitForText(show, R.id.uname, "小溪");
+		assertEquals("1/3", text(show, R.id.titlername));
+
+		pull(show, true);
+		waitForText(show, R.id.uname, "阿峰");
+		assertEquals("1/2", text(show, R.id.titlername));
+		assertEquals("    " + FEED2, text(show, R.id.content));
+
+		((PullToRefreshViewPager) show.findViewById(R.id.view_pager)).getRefreshableView().setCurrentItem(1, false);
+		pull(show, false);
+		waitForText(show, R.id.uname, "小溪");
+		assertEquals("1/3", text(show, R.id.titlername));
+	}
+
+	@Test
+	public void photoShow3ByItsOwnIntentLikesSharesAndOpensPoster() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoShow3Activity.class).putExtra("sid", "1");
+		PhotoShow3Activity show = start(PhotoShow3Activity.class, intent);
+		waitForText(show, R.id.uname, "小溪");
+		assertEquals("1/3", text(show, R.id.pagenumber));
+
+		show.findViewById(R.id.like).performClick();
+		waitForToast("点赞成功");
+		show.findViewById(R.id.share).performClick();
+		waitForToastStarting("微信分享失败");
+		show.findViewById(R.id.avatar).performClick();
+		assertEquals("2", started(show, UserInfo2Activity.class).getStringExtra("uid"));
+
+		waitForWall(start(PhotosListActivity.class, null), FEED1 + "|小溪|赞 6");
+	}
+
+	@Test
+	public void shareWithTwoPicturesReachesWallAndMyShares() {
+		login("13800000002", "walker123");
+		ActivityController<PhotosListActivity> wallC = Robolectric.buildActivity(PhotosListActivity.class).setup();
+		PhotosListActivity wall = wallC.get();
+		waitForWall(wall, FEED2 + "|阿峰|赞 2");
+		wall.getRight().performClick();
+		final ShareInfoActivity share = start(ShareInfoActivity.class, started(wall, ShareInfoActivity.class));
+		wallC.pause();
+
+		pickPicture(share, "content://media/external/images/media/101");
+		pickPicture(share, "content://media/external/images/media/102");
+		((EditText) share.findViewById(R.id.content)).setText("橘子洲头看烟花");
+		share.getRight().performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return share.isFinishing();
+			}
+		});
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+
+		wallC.resume();
+		waitForWall(wall, "橘子洲头看烟花|小溪|赞 0");
+		wallItem(wall, "橘子洲头看烟花").performClick();
+		PhotoShowActivity show = start(PhotoShowActivity.class, started(wall, PhotoShowActivity.class));
+		waitForText(show, R.id.uname, "小溪");
+		assertEquals("1/2", text(show, R.id.titlername));
+
+		ListView mine = myShares();
+		assertEquals("橘子洲头看烟花", ((TextView) row(mine, 0).findViewById(R.id.content)).getText().toString());
+		assertEquals(FEED1, ((TextView) row(mine, 1).findViewById(R.id.content)).getText().toString());
+	}
+
+	@Test
+	public void mySharesShareOpenAndDelete() {
+		login("13800000002", "walker123");
+		MyShareActivity my = start(MyShareActivity.class, null);
+		ListView list = ((PullToRefreshListView) my.findViewById(R.id.List)).getRefreshableView();
+		waitForRows(list, 1);
+		View row = row(list, 0);
+		assertEquals(FEED1, ((TextView) row.findViewById(R.id.content)).getText().toString());
+		assertEquals("5", ((TextView) row.findViewById(R.id.likes)).getText().toString());
+
+		row.findViewById(R.id.btn_share).performClick();
+		waitForToastStarting("微信分享失败");
+
+		int pos = list.getHeaderViewsCount();
+		list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+		Intent open = started(my, PhotoShowActivity.class);
+		waitForText(start(PhotoShowActivity.class, open), R.id.uname, "小溪");
+
+		row.findViewById(R.id.delete).performClick();
+		waitForToast("删除成功");
+		assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		PhotosListActivity wall = start(PhotosListActivity.class, null);
+		waitForWall(wall, FEED2 + "|阿峰|赞 2");
+		assertEquals(1, wallRows(wall).size());
+	}
+
+	@Test
+	public void refusedShareAndRepeatedLike() {
+		// an empty share is refused on the spot, before any call
+		login("13800000003", "hiker123");
+		ShareInfoActivity share = start(ShareInfoActivity.class, null);
+		share.getRight().performClick();
+		assertEquals("请输入分享内容或选择图片", ShadowToast.getTextOfLatestToast());
+		assertFalse(share.isFinishing());
+
+		// 阿峰 liked feed 1 before (on another device): a like from here does not count again
+		PhotoShowActivity show = start(PhotoShowActivity.class, new Intent().putExtra("sid", "1"));
+		waitForText(show, R.id.uname, "小溪");
+		show.findViewById(R.id.like).performClick();
+		waitForToast("你已经赞过了");
+		waitForWall(start(PhotosListActivity.class, null), FEED1 + "|小溪|赞 5");
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** The next activity started by a, checked to be of the given class. */
+	static Intent started(Activity a, Class<?> cls) {
+		Intent i = nextStarted(a);
+		assertTrue("nothing started", i != null);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	/** The wall's items as "title|poster|likes", in the order shown. */
+	static List<String> wallRows(PhotosListActivity wall) {
+		List<String> rows = new ArrayList<String>();
+		ViewGroup items = items(wall);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			View v = items.getChildAt(i);
+			if (v.findViewById(R.id.stgv_title) != null) {
+				rows.add(((TextView) v.findViewById(R.id.stgv_title)).getText() + "|"
+						+ ((TextView) v.findViewById(R.id.stgv_user)).getText() + "|"
+						+ ((TextView) v.findViewById(R.id.stgv_likes)).getText());
+			}
+		}
+		return rows;
+	}
+
+	static ViewGroup items(PhotosListActivity wall) {
+		return (ViewGroup) ((PullToRefreshStaggeredGridView) wall.findViewById(R.id.ptrstgv)).getRefreshableView().getChildAt(0);
+	}
+
+	static View wallItem(PhotosListActivity wall, String title) {
+		List<String> rows = wallRows(wall);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).startsWith(title + "|")) {
+				return items(wall).getChildAt(i);
+			}
+		}
+		throw new AssertionError("not on the wall: " + title + " in " + rows);
+	}
+
+	static void waitForWall(final PhotosListActivity wall, final String row) {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return wallRows(wall).contains(row);
+			}
+		});
+	}
+
+	static void waitForText(final Activity a, final int id, final String value) {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return value.equals(text(a, id));
+			}
+		});
+	}
+
+	static void waitForToast(final String value) {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return value.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	static void waitForToastStarting(final String prefix) {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				String t = ShadowToast.getTextOfLatestToast();
+				return t != null && t.startsWith(prefix);
+			}
+		});
+	}
+
+	/** Answers the share screen's gallery request with a picture at that content address. */
+	static void pickPicture(ShareInfoActivity share, String address) {
+		final Uri uri = Uri.parse(address);
+		shadowOf(share.getContentResolver()).registerInputStreamSupplier(uri, new Supplier<InputStream>() {
+			public InputStream get() {
+				return new ByteArrayInputStream(("picture " + uri).getBytes());
+			}
+		});
+		share.findViewById(R.id.addpic).performClick();
+		Intent pick = nextStarted(share);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(share).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** Drags the viewer's pictures sideways past the first (toPrevious) or last picture and lets go. */
+	static void pull(PhotoShowActivity show, boolean toPrevious) {
+		PullToRefreshViewPager ptr = (PullToRefreshViewPager) show.findViewById(R.id.view_pager);
+		int w = ptr.getWidth(), y = ptr.getHeight() / 2;
+		int from = toPrevious ? 5 : w - 5, dir = toPrevious ? 1 : -1;
+		long t = SystemClock.uptimeMillis();
+		touch(ptr, t, MotionEvent.ACTION_DOWN, from, y);
+		for (int step = 1; step <= 10; step++) {
+			touch(ptr, t, MotionEvent.ACTION_MOVE, from + dir * step * (w - 10) / 10, y);
+		}
+		touch(ptr, t, MotionEvent.ACTION_UP, from + dir * (w - 10), y);
+		System.out.println("DBG pull w=" + w + " state=" + ptr.getState() + " mode=" + ptr.getCurrentMode() + " item=" + ptr.getRefreshableView().getCurrentItem() + " count=" + ptr.getRefreshableView().getAdapter().getCount() + " sx=" + ptr.getScrollX()+ " vpsx=" + ptr.getRefreshableView().getScrollX() + " vpw=" + ptr.getRefreshableView().getWidth());
+	}
+
+	static void touch(View v, long down, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		boolean r = v.dispatchTouchEvent(e);
+		android.support.v4.view.ViewPager vp = ((PullToRefreshViewPager) v).getRefreshableView();
+		System.out.println("DBG touch " + action + " x=" + x + " -> " + r + " state=" + ((PullToRefreshViewPager) v).getState() + " vpsx=" + vp.getScrollX() + " item=" + vp.getCurrentItem() + " sx=" + v.getScrollX());
+		e.recycle();
+	}
+
+	static ListView myShares() {
+		MyShareActivity my = start(MyShareActivity.class, null);
+		ListView list = ((PullToRefreshListView) my.findViewById(R.id.List)).getRefreshableView();
+		waitForRows(list, 2);
+		return list;
+	}
+}
