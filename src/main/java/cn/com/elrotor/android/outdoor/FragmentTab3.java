@@ -299,8 +299,11 @@ public class FragmentTab3 extends SherlockFragment {
 		super.onResume();
 		
 		// Skips a new refresh while a load started in onCreate or by a pull is still pending.
-		if(!isRefresh)
+		// setRefreshing() of the PullToRefresh library only shows the indicator; getData loads.
+		if(!isRefresh) {
 			mPRList.setRefreshing();
+			getData(true);
+		}
 	}
 
 	/**

@@ -601,7 +601,9 @@ public class MyHuoDongActivity extends BaseActivity {
 		// refresh.
 		if (toShow == true) {
 			toShow = false;
+			// setRefreshing() of the PullToRefresh library only shows the indicator; getData loads.
 			mPRList.setRefreshing();
+			getData(true);
 		}
 	}
 

@@ -130,7 +130,9 @@ public class PhotosTest extends AppTestBase {
 		waitForText(show, R.id.uname, "小溪");
 		assertEquals("1/2", text(show, R.id.titlername));
 
-		ListView mine = myShares();
+		MyShareActivity my = start(MyShareActivity.class, null);
+		ListView mine = ((PullToRefreshListView) my.findViewById(R.id.List)).getRefreshableView();
+		waitForRows(mine, 2);
 		assertEquals("橘子洲头看烟花", ((TextView) row(mine, 0).findViewById(R.id.content)).getText().toString());
 		assertEquals(FEED1, ((TextView) row(mine, 1).findViewById(R.id.content)).getText().toString());
 	}
@@ -264,32 +266,29 @@ public class PhotosTest extends AppTestBase {
 		shadowOf(share).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
-	/** Drags the viewer's pictures sideways past the first (toPrevious) or last picture and lets go. */
+	/**
+	 * Swipes the viewer sideways (rightwards toPrevious, else leftwards), one screen width at a
+	 * time, until it loads a feed: a shown picture wider than the screen first pans to its edge.
+	 */
 	static void pull(PhotoShowActivity show, boolean toPrevious) {
 		PullToRefreshViewPager ptr = (PullToRefreshViewPager) show.findViewById(R.id.view_pager);
-		int w = ptr.getWidth(), y = ptr.getHeight() / 2;
-		int from = toPrevious ? 5 : w - 5, dir = toPrevious ? 1 : -1;
-		long t = SystemClock.uptimeMillis();
-		touch(ptr, t, MotionEvent.ACTION_DOWN, from, y);
-		for (int step = 1; step <= 10; step++) {
-			touch(ptr, t, MotionEvent.ACTION_MOVE, from + dir * step * (w - 10) / 10, y);
+		int w = ptr.getWidth(), y = ptr.getHeight() / 2, dir = toPrevious ? 1 : -1;
+		for (int swipe = 0; swipe < 5 && !ptr.isRefreshing(); swipe++) {
+			int x = toPrevious ? 5 : w - 5;
+			long t = SystemClock.uptimeMillis();
+			touch(ptr, t, MotionEvent.ACTION_DOWN, x, y);
+			for (int step = 0; step < 10; step++) {
+				x += dir * (w - 10) / 10;
+				touch(ptr, t, MotionEvent.ACTION_MOVE, x, y);
+			}
+			touch(ptr, t, MotionEvent.ACTION_UP, x, y);
 		}
-		touch(ptr, t, MotionEvent.ACTION_UP, from + dir * (w - 10), y);
-		System.out.println("DBG pull w=" + w + " state=" + ptr.getState() + " mode=" + ptr.getCurrentMode() + " item=" + ptr.getRefreshableView().getCurrentItem() + " count=" + ptr.getRefreshableView().getAdapter().getCount() + " sx=" + ptr.getScrollX()+ " vpsx=" + ptr.getRefreshableView().getScrollX() + " vpw=" + ptr.getRefreshableView().getWidth());
+		assertTrue("no feed loading", ptr.isRefreshing());
 	}
 
 	static void touch(View v, long down, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-		boolean r = v.dispatchTouchEvent(e);
-		android.support.v4.view.ViewPager vp = ((PullToRefreshViewPager) v).getRefreshableView();
-		System.out.println("DBG touch " + action + " x=" + x + " -> " + r + " state=" + ((PullToRefreshViewPager) v).getState() + " vpsx=" + vp.getScrollX() + " item=" + vp.getCurrentItem() + " sx=" + v.getScrollX());
+		v.dispatchTouchEvent(e);
 		e.recycle();
-	}
-
-	static ListView myShares() {
-		MyShareActivity my = start(MyShareActivity.class, null);
-		ListView list = ((PullToRefreshListView) my.findViewById(R.id.List)).getRefreshableView();
-		waitForRows(list, 2);
-		return list;
 	}
 }
