@@ -35,7 +35,6 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start(PORT);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@After
