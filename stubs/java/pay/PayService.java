@@ -13,8 +13,6 @@ public class PayService {
 
 	private static boolean answerPaid = false;
 
-	private static String lastOutTradeNo;
-
 	/**
 	 * Lets a test choose the answer of the following pay calls.
 	 */
@@ -23,19 +21,11 @@ public class PayService {
 	}
 
 	/**
-	 * The order number of the last order handed over, or null when none was.
-	 */
-	public static String getLastOutTradeNo() {
-		return lastOutTradeNo;
-	}
-
-	/**
 	 * Takes the order (payment address, order number, subject, body, total fee) and answers
 	 * RESULT_PAID or RESULT_UNPAID.
 	 */
 	public static String pay(String payServerUrl, String outTradeNo,
 			String subject, String body, String totalFee) {
-		lastOutTradeNo = outTradeNo;
 		return answerPaid ? RESULT_PAID : RESULT_UNPAID;
 	}
 }

@@ -404,9 +404,6 @@ public class StubServer {
 		if (path.equals("/files/outdoor.apk")) {
 			return new Reply("application/vnd.android.package-archive", apk());
 		}
-		if (path.equals("/pay")) {
-			return text(payNotify(p));
-		}
 		if (!path.equals("/") && !path.equals("/index.php")) {
 			return notFound();
 		}
@@ -895,17 +892,6 @@ public class StubServer {
 			return o("status", 0, "info", error, "statecode", 0, "message", error);
 		}
 		return o("status", 1, "info", "", "statecode", 1, "message", "", "data", o("order", order(e, s)));
-	}
-
-	/** The payment service's notice that an order was paid. */
-	private String payNotify(Map<String, String> p) {
-		for (SignUp s : signups) {
-			if (s.tradeNo.equals(p.get("out_trade_no"))) {
-				s.paid = true;
-				return "success";
-			}
-		}
-		return "fail";
 	}
 
 	private JSONObject cancelSignUp(Map<String, String> p) throws Exception {
