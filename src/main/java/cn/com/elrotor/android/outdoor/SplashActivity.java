@@ -26,8 +26,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Splash screen that fetches the filter options in the background. After a fixed delay it starts
- * the push service, opens MainFragmentTabs and closes itself.
+ * Splash screen that fetches the filter options and the home data in the background. After a
+ * fixed delay it starts the push service, opens MainFragmentTabs and closes itself.
  */
 public class SplashActivity extends Activity{
 	ImageView copyRight;
