@@ -246,9 +246,4 @@ public class SignUpActivity extends BaseActivity {
 		setResult(RESULT_OK);
 		finish();
 	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
 }
