@@ -472,7 +472,7 @@ public class StubServer {
 	private JSONObject register(Map<String, String> p) throws Exception {
 		String mobile = str(p.get("mobile")).trim(), pw = str(p.get("password"));
 		String uname = str(p.get("uname")).trim();
-		String sex = str(p.containsKey("sex") ? p.get("sex") : p.get("sex ")).trim();
+		String sex = str(p.get("sex")).trim();
 		if (uname.length() == 0) {
 			return fail("请输入用户名");
 		}

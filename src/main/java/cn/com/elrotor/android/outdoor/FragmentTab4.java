@@ -90,6 +90,9 @@ public class FragmentTab4 extends SherlockFragment {
 			case R.id.share:
 				i = new Intent(getActivity(), MyShareActivity.class);
 				break;
+			case R.id.setting:
+				i = new Intent(getActivity(), SettingsActivity.class);
+				break;
 			case R.id.exit:
 				exit();
 				break;
@@ -119,6 +122,7 @@ public class FragmentTab4 extends SherlockFragment {
 		mPersonalInfo.setOnClickListener(OnClick);
 		mExit.setOnClickListener(OnClick);
 		mMore.setOnClickListener(OnClick);
+		mRootView.findViewById(R.id.setting).setOnClickListener(OnClick);
 	}
 
 	private void showUserInfo() {

@@ -203,8 +203,7 @@ public class LoginActivity extends BaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A successful registration routes like a login, except that the default case finishes
-		// without setting RESULT_OK.
+		// A successful registration routes like a login.
 		if (requestCode == 1000 && resultCode == RESULT_OK) {
 			if (!TextUtils.isEmpty(action) && action.equals("signup")) {
 				finish();
@@ -215,6 +214,7 @@ public class LoginActivity extends BaseActivity{
 				Intent i = new Intent(this,ShareInfoActivity.class);
 				startActivity(i);
 			} else {
+				setResult(RESULT_OK);
 				finish();
 			}
 		}

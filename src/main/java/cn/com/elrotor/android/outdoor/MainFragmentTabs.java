@@ -350,6 +350,9 @@ public class MainFragmentTabs extends SherlockFragmentActivity implements
 		boolean first = CustomSharedPreferences.getSharedPreferencesBooleanValue(
 				this, "Preferences_first", "key_first");
 		if(Content.DEBUG)Log.e("debug", " onCreat first="+first);
+		if (first) {
+			getFirstData();
+		}
 	}
 
 	private void initUpDate() {

@@ -565,9 +565,11 @@ public class MyHuoDongActivity extends BaseActivity {
 
 					holder.status.setVisibility(View.GONE);
 					holder.pay.setText("已参与");
+					holder.pay.setVisibility(View.VISIBLE);
 				} else if (!TextUtils.isEmpty(info.event_cop) && info.event_cop.equals("3")) {
 					holder.status.setVisibility(View.GONE);
 					holder.pay.setText("审核中");
+					holder.pay.setVisibility(View.VISIBLE);
 				} else {
 					holder.status.setVisibility(View.GONE);
 					holder.pay.setVisibility(View.GONE);

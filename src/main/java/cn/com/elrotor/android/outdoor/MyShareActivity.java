@@ -340,13 +340,14 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
            final int pos = position;
              // Listeners are set again on every call because recycled row views otherwise keep the
              // previous item's handlers. The share link and image come from the item's first
-             // attachment.
+             // attachment; a share without pictures goes out with its link alone.
              holder.share.setOnClickListener(new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
-				String appurl = "http://share.example/index.php?app=api&mod=Share&act=wbshare&id="+mMsgList.get(pos).feed_id +"&attachid="+info.attachlist.get(0).attach_id;
-				SnsShare.share(mContext, MyShareActivity.this, "分享自#一起走吧#:" , "一起走吧，邂逅最美风景", appurl,info.attachlist.get(0).attach_url );
+				boolean pic = info.attachlist != null && info.attachlist.size() > 0;
+				String appurl = "http://share.example/index.php?app=api&mod=Share&act=wbshare&id="+mMsgList.get(pos).feed_id +(pic ? "&attachid="+info.attachlist.get(0).attach_id : "");
+				SnsShare.share(mContext, MyShareActivity.this, "分享自#一起走吧#:" , "一起走吧，邂逅最美风景", appurl, pic ? info.attachlist.get(0).attach_url : "");
    
 		}
 	});

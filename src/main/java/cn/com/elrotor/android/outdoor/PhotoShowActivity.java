@@ -575,7 +575,7 @@ public class PhotoShowActivity extends BaseActivity implements PlatformActionLis
 			}
 		}
 		// The like is saved locally, and a no-op listener replaces the request listener. The
-		// dataMap flag is set so other screens can see that a like happened.
+		// dataMap flag and the liked feed_id are set so other screens can see which feed was liked.
 		if (statecode.equals("1")) {
 			myApp.mUser.savaLikesId(this, mPicDetail.feed_id);
 			like.setBackgroundResource(R.drawable.btn_likes_on);
@@ -586,6 +586,7 @@ public class PhotoShowActivity extends BaseActivity implements PlatformActionLis
 					// 已赞
 				}
 			});
+			myApp.dataMap.put("data_map_collect_photo_like_id", mPicDetail.feed_id);
 			myApp.dataMap.put("data_map_collect_photo_like", "true");
 		}
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();

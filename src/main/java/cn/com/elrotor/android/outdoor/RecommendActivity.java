@@ -54,18 +54,19 @@ public class RecommendActivity extends BaseActivity {
 
 	
 	/**
-	 * Each call requests page "1" with limit "10". first only decides whether the current items
-	 * are cleared.
+	 * Each call requests the page pageid names, with limit "10". first starts again from page 1
+	 * and clears the current items.
 	 */
 	private void getData(final boolean first) {
 		if(first) {
+			pageid = 1;
 			// Clearing before the request lets the empty view show while it is pending.
 			mHuoDongList.clear();
 		}
 		
 		HashMap<String,String> map = new HashMap<String, String>();
 		map.put("website", Content.SERVER_URL_PRE+"/?app=api&mod=Event&act=event_timeline");
-		map.put("page", "1");
+		map.put("page", ""+pageid++);
 		map.put("limit", "10");
 		if(Content.DEBUG) Log.e(getClass().getSimpleName(), "getData page");
 
@@ -182,8 +183,17 @@ public class RecommendActivity extends BaseActivity {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
             	if(Content.DEBUG) Log.e("debug", "onPullUpToRefresh");
-
-            	getData(false);
+            	// pageid already names the next page; past totalPages nothing is requested.
+            	if(mTotalPages>=pageid) {
+            		getData(false);
+            	} else {
+            		mPRList.postDelayed(new Runnable() {
+            			public void run() {
+            				Toast.makeText(RecommendActivity.this, "没有内容了！", Toast.LENGTH_SHORT).show();
+            				mPRList.onRefreshComplete();
+            			}
+            		}, 300);
+            	}
 
             }
 

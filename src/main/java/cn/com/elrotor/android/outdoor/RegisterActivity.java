@@ -162,7 +162,7 @@ public class RegisterActivity extends BaseActivity {
 		map.put("password", ps);
 		map.put("repassword", comfirmps);
 		map.put("uname", uname);
-		map.put("sex ", mSex + "");
+		map.put("sex", mSex + "");
 		map.put("mac", uuid);
 		// The device id, then ';', then the package name.
 		map.put("push", uuid + ";" + "cn.com.elrotor.android.outdoor");
@@ -231,6 +231,7 @@ public class RegisterActivity extends BaseActivity {
 				myapp.mUser.avatar_small = userInfo.getString("avatar_small");
 				myapp.mUser.avatar_url = userInfo.getString("avatar_url");
 				myapp.mUser.space_link = userInfo.getString("space_link");
+				myapp.mUser.save(this);
 			}
 
 		} catch (Exception e) {

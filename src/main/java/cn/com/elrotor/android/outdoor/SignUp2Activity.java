@@ -173,7 +173,7 @@ public class SignUp2Activity extends BaseActivity  {
 		map.put(sigup_key, "1");
 		CustomSharedPreferences.saveSharedPreferences(SignUp2Activity.this,
 				"Preferences_signup", map);
-		// Bumps the my-activities counter by one for each call.
+		// Bumps the my-activities counter by one for the sign-up.
 		int number= CustomSharedPreferences.getSharedPreferencesIntValue(this,"PREFERENCES_NEWMSG","KEY_UPDATETIME_MYHUODONG");
 		number++;
 		CustomSharedPreferences.saveSharedPreferences(this,
@@ -182,7 +182,6 @@ public class SignUp2Activity extends BaseActivity  {
 	}
     
 	private void showPaySuccessDialog(String message) {
-		saveSignUp();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message);
 		builder.setTitle("提示");

@@ -170,7 +170,8 @@ public class SignUpActivity extends BaseActivity {
 
 	/**
 	 * Reads statecode/message and the order in data.order. On success a new sign-up is stored
-	 * locally, then the order goes to payment.
+	 * locally, then the order goes to payment; with no order (nothing due) the server's message
+	 * ends the step.
 	 */
 	private void parseJsonData(String response, boolean newSignUp) {
 		if (Content.DEBUG) Log.e("debug", "parseJsonData response=" + response);
@@ -201,7 +202,13 @@ public class SignUpActivity extends BaseActivity {
 			if (newSignUp) {
 				saveSignUp();
 			}
-			pay(info);
+			if (info == null) {
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+				setResult(RESULT_OK);
+				finish();
+			} else {
+				pay(info);
+			}
 		} else {
 			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		}
@@ -228,11 +235,8 @@ public class SignUpActivity extends BaseActivity {
 	 * an unpaid fee can be paid later from my activities.
 	 */
 	private void pay(CommodityInfo info) {
-		String result = PayService.RESULT_UNPAID;
-		if (info != null) {
-			result = PayService.pay(info.payServerUrl, info.OutTradeNo,
-					info.Subject, info.Body, info.Total_Fee);
-		}
+		String result = PayService.pay(info.payServerUrl, info.OutTradeNo,
+				info.Subject, info.Body, info.Total_Fee);
 		if (Content.DEBUG) Log.e("debug", "pay result=" + result);
 		if (PayService.RESULT_PAID.equals(result)) {
 			Toast.makeText(this, "报名成功，支付完成！", Toast.LENGTH_SHORT).show();

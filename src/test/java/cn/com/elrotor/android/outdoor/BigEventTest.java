@@ -17,7 +17,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.elrotor.android.outdoor.unit.Content;
 import cn.com.elrotor.android.outdoor.unit.HomeDataFile;
+import cn.com.elrotor.android.outdoor.unit.SignUpInfo;
 import cn.com.elrotor.android.outdoor.widget.viewflow.ViewFlow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -152,6 +155,28 @@ public class BigEventTest extends AppTestBase {
 		PayService.setAnswerPaid(true);
 		payOn(payScreen);
 		assertEquals("报名成功，支付完成！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 7: a free big event has no order to pay; the server's message ends the sign-up. */
+	@Test
+	public void freeBigEventSignUpEndsWithTheServersMessage() throws Exception {
+		Field events = server.getClass().getDeclaredField("events");
+		events.setAccessible(true);
+		Object event = ((Map<?, ?>) events.get(server)).get(1);
+		Field cost = event.getClass().getDeclaredField("cost");
+		cost.setAccessible(true);
+		cost.set(event, "0");
+		login("13800000002", "walker123");
+		chooseBigEvent();
+		SignUpInfo form = MyApplication.getInstance().mSignUpInfo;
+		form.setmName("李溪");
+		form.setmIDNumber("430103199205060022");
+		form.setPhoneNumber("13800000002");
+		ResPointInfo point = new ResPointInfo();
+		point.id = "12";
+		form.setmResPoint(point);
+		payOn(start(SignUpActivity.class, null));
+		assertEquals("报名成功！", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Job 7 errors: the form refuses an ID number of the wrong length and one already signed up. */

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import antistatic.spinnerwheel.AbstractWheel;
 
 import cn.com.elrotor.android.outdoor.unit.Content;
+import cn.com.elrotor.android.outdoor.unit.CustomSharedPreferences;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -180,6 +181,7 @@ public class EventsTest extends AppTestBase {
 		assertTrue(confirm.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
 		assertEquals(1, shadowOf(confirm).getResultIntent().getIntExtra("action", -1));
+		assertEquals(1, CustomSharedPreferences.getSharedPreferencesIntValue(confirm, "PREFERENCES_NEWMSG", "KEY_UPDATETIME_MYHUODONG"));
 
 		assertEquals("2", reopen(main, list, "大围山杜鹃花海两日游").getStringExtra("eventcop"));
 	}
@@ -207,7 +209,7 @@ public class EventsTest extends AppTestBase {
 	}
 
 	@Test
-	public void recommendedEventsShowRows() {
+	public void recommendedEventsShowRowsAndPage() {
 		RecommendActivity r = start(RecommendActivity.class,
 				new Intent().setClassName(RuntimeEnvironment.getApplication(), RecommendActivity.class.getName()));
 		ListView list = ((PullToRefreshListView) r.findViewById(R.id.List)).getRefreshableView();
@@ -216,6 +218,14 @@ public class EventsTest extends AppTestBase {
 		assertEquals("东江湖摄影采风", ((TextView) first.findViewById(R.id.info)).getText().toString());
 		assertEquals("郴州 资兴东江湖", ((TextView) first.findViewById(R.id.dest)).getText().toString());
 		assertEquals("0/15", ((TextView) first.findViewById(R.id.count)).getText().toString());
+
+		pull(r, false);
+		waitForRows(list, 11);
+		assertEquals("黄龙洞探洞", ((TextView) row(list, 10).findViewById(R.id.info)).getText().toString());
+		pull(r, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals("没有内容了！", ShadowToast.getTextOfLatestToast());
+		assertEquals(11, rows(list));
 	}
 
 	@Test

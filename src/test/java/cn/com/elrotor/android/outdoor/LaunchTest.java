@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
@@ -17,6 +20,8 @@ import cn.com.elrotor.android.outdoor.unit.CustomSharedPreferences;
 import cn.com.elrotor.android.pn.client.NotificationService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -79,6 +84,8 @@ public class LaunchTest extends AppTestBase {
 		assertEquals("个人中心", text(main, R.id.titlername));
 		assertEquals("山野领队", text(main, R.id.uname));
 		assertEquals("13800000001", text(main, R.id.uid));
+		main.findViewById(R.id.setting).performClick();
+		assertEquals(SettingsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
 		main.findViewById(R.id.exit).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +94,25 @@ public class LaunchTest extends AppTestBase {
 		assertTrue(main.m_radio1.isChecked());
 		main.findViewById(R.id.radio_button4).performClick();
 		assertEquals(222, shadowOf(main).getNextStartedActivityForResult().requestCode);
+	}
+
+	@Test
+	public void firstStartPostsTheWelcomeMessages() {
+		MainFragmentTabs main = start(MainFragmentTabs.class, null);
+		final NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(nm).getAllNotifications().size() == 2
+						&& !CustomSharedPreferences.getSharedPreferencesBooleanValue(RuntimeEnvironment.getApplication(), "Preferences_first", "key_first");
+			}
+		});
+		List<String> titles = new ArrayList<String>();
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+			assertEquals(WebDetailActivity.class.getName(), tap.getComponent().getClassName());
+			titles.add(tap.getStringExtra("NOTIFICATION_TITLE"));
+		}
+		assertTrue(titles.toString(), titles.contains("欢迎使用一起走吧") && titles.contains("百公里攻略"));
 	}
 
 	@Test

@@ -114,6 +114,9 @@ public class PersonalTest extends AppTestBase {
 		assertEquals("pay", pay.getStringExtra("action"));
 		assertEquals("1", MyApplication.getInstance().bigEventId);
 
+		View joined = row(list, indexOf(list, R.id.info, "岳麓山夜爬")).findViewById(R.id.pay);
+		assertEquals(View.VISIBLE, joined.getVisibility());
+		assertEquals("已参与", ((TextView) joined).getText().toString());
 		click(list, indexOf(list, R.id.info, "岳麓山夜爬"));
 		Intent open = nextStarted(a);
 		assertEquals(WebDetailActivity.class.getName(), open.getComponent().getClassName());
@@ -236,15 +239,21 @@ public class PersonalTest extends AppTestBase {
 	public void registrationCreatesAnAccountAndLogsIn() {
 		LoginActivity login = start(LoginActivity.class, null);
 		login.findViewById(R.id.register).performClick();
-		Intent next = nextStarted(login);
+		Intent next = shadowOf(login).getNextStartedActivityForResult().intent;
 		assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
 		RegisterActivity r = start(RegisterActivity.class, next);
 		fillRegister(r, "山雀", "13900000009", "bird123", "bird123");
+		r.findViewById(R.id.sex_woman).performClick();
 		r.getRight().performClick();
 		waitUntilFinishing(r);
 		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
-		assertTrue(MyApplication.getInstance().mUser.isLogin());
-		assertEquals("山雀", MyApplication.getInstance().mUser.uname);
+		User stored = new User(RuntimeEnvironment.getApplication());
+		assertTrue(stored.isLogin());
+		assertEquals("山雀", stored.uname);
+		assertEquals("2", stored.sex);
+		shadowOf(login).receiveResult(next, Activity.RESULT_OK, null);
+		assertTrue(login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
 		switchUser("13900000009", "bird123");
 		assertEquals("13900000009", MyApplication.getInstance().mUser.mobile);

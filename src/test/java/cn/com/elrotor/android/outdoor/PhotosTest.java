@@ -66,11 +66,13 @@ public class PhotosTest extends AppTestBase {
 	}
 
 	@Test
-	public void viewerPullsToPreviousAndNextFeed() {
-		PhotosListActivity wall = start(PhotosListActivity.class, null);
+	public void viewerPullsToPreviousAndNextFeedAndTheWallCreditsTheLikedOne() {
+		ActivityController<PhotosListActivity> wallC = Robolectric.buildActivity(PhotosListActivity.class).setup();
+		PhotosListActivity wall = wallC.get();
 		waitForWall(wall, FEED1 + "|小溪|赞 5");
 		wallItem(wall, FEED1).performClick();
 		PhotoShowActivity show = start(PhotoShowActivity.class, started(wall, PhotoShowActivity.class));
+		wallC.pause();
 		waitForText(show, R.id.uname, "小溪");
 		assertEquals("1/3", text(show, R.id.titlername));
 
@@ -78,11 +80,17 @@ public class PhotosTest extends AppTestBase {
 		waitForText(show, R.id.uname, "阿峰");
 		assertEquals("1/2", text(show, R.id.titlername));
 		assertEquals("    " + FEED2, text(show, R.id.content));
+		show.findViewById(R.id.like).performClick();
+		waitForToast("点赞成功");
 
 		((PullToRefreshViewPager) show.findViewById(R.id.view_pager)).getRefreshableView().setCurrentItem(1, false);
 		pull(show, false);
 		waitForText(show, R.id.uname, "小溪");
 		assertEquals("1/3", text(show, R.id.titlername));
+
+		wallC.resume();
+		assertTrue(wallRows(wall).toString(), wallRows(wall).contains(FEED2 + "|阿峰|赞 3"));
+		assertTrue(wallRows(wall).contains(FEED1 + "|小溪|赞 5"));
 	}
 
 	@Test
@@ -161,6 +169,14 @@ public class PhotosTest extends AppTestBase {
 		PhotosListActivity wall = start(PhotosListActivity.class, null);
 		waitForWall(wall, FEED2 + "|阿峰|赞 2");
 		assertEquals(1, wallRows(wall).size());
+
+		// a share without pictures goes out with its link alone
+		MyApplication.getInstance().mUser.exit(RuntimeEnvironment.getApplication());
+		login("13800000001", "leader123");
+		ListView leaders = ((PullToRefreshListView) start(MyShareActivity.class, null).findViewById(R.id.List)).getRefreshableView();
+		waitForRows(leaders, 1);
+		row(leaders, 0).findViewById(R.id.btn_share).performClick();
+		waitForToastStarting("微信分享失败");
 	}
 
 	@Test
