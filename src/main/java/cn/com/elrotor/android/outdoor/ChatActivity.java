@@ -83,7 +83,7 @@ public class ChatActivity extends BaseActivity {
 		String contString = mEditTextContent.getText().toString();
 		if (!TextUtils.isEmpty(contString)) {
 			// Added to the list before the server answers. Its message_id stays null until then,
-			// so the next poll can add the same message again under its server id.
+			// or until a poll brings the same message back under its server id.
 			MessageItem item = new MessageItem(0);
 			item.content = contString;
 			// Local milliseconds, used for ordering only until the server timestamp replaces it.
@@ -245,13 +245,21 @@ public class ChatActivity extends BaseActivity {
 			}
 		}
 		if (statecode.equals("1")) {
-			addMsgToChatList(list,null);
+			final ArrayList<MessageItem> polled = list;
+			msgHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					addMsgToChatList(polled, null);
+				}
+			});
 		}
 	}
 	/**
-	 * Runs on both the UI thread (send) and the polling thread, so it is synchronized. Entries
-	 * whose message_id matches one already in the list are dropped; an entry with a null
-	 * message_id is never treated as a duplicate.
+	 * Runs on the UI thread only: the polling thread posts its results here. Entries whose
+	 * message_id matches one already in the list are dropped; a polled message of the user's own
+	 * that matches a sent one still without message_id is taken as that one, which gets its id
+	 * and time.
 	 */
 	private synchronized void addMsgToChatList(ArrayList<MessageItem> list,MessageItem item){
 		if (messageList == null) {
@@ -263,6 +271,12 @@ public class ChatActivity extends BaseActivity {
 					boolean ishas=false;
 					for(MessageItem Item2:messageList){
 						if(Item2.message_id!=null&&messageItem.message_id!=null&&Item2.message_id.equals(messageItem.message_id)){
+							ishas=true;
+							break;
+						}
+						if(Item2.message_id==null&&messageItem.is_receive==0&&messageItem.content.equals(Item2.content)){
+							Item2.message_id=messageItem.message_id;
+							Item2.mtime=messageItem.mtime;
 							ishas=true;
 							break;
 						}
@@ -287,15 +301,7 @@ public class ChatActivity extends BaseActivity {
 			// Keeps the list in ascending mtime order after every merge, so a locally sent item
 			// lands among server messages by time.
 			Collections.sort(messageList, MsgComparator);
-			// This may run on the polling thread, so the adapter refresh is posted to the
-			// main-thread handler.
-			msgHandler.post(new Runnable() {
-				
-				@Override
-				public void run() {
-					mAdapter.notifyDataSetChanged();
-				}
-			});
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 	Comparator<MessageItem> MsgComparator = new Comparator<MessageItem>() {
@@ -313,7 +319,7 @@ public class ChatActivity extends BaseActivity {
 					
 				}
 				// 升序
-				count = r.intValue();
+				count = Long.signum(r);
 
 			}
 			return count;
@@ -337,10 +343,10 @@ public class ChatActivity extends BaseActivity {
 				params.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 			}
 		}
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			httpRequest.setEntity(new UrlEncodedFormEntity(params,
 					"UTF-8"));
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if(Content.DEBUG) Log.e(HttpAsyncTask.class.getSimpleName(), "HttpRequest StatusCode="+httpResponse.getStatusLine().getStatusCode());
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -364,6 +370,8 @@ public class ChatActivity extends BaseActivity {
 			e.printStackTrace();
 			if (Content.DEBUG)
 				Log.e("Http", "IOException");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return strResult;
 	}

@@ -306,8 +306,6 @@ public class FragmentTab1 extends SherlockFragment {
  
                 @Override
                 public View getView(final int position, View convertView, ViewGroup parent) {
-                    // Recycled views keep their old title text when the new item has no title,
-                    // because the text is set only for a non-empty title.
                     if (convertView == null) {
                         convertView = mInflater.inflate(R.layout.image_item, null);
                     }
@@ -340,6 +338,8 @@ public class FragmentTab1 extends SherlockFragment {
 							&& position < mData.block_1.picList.size()
 							&& !TextUtils.isEmpty(mData.block_1.picList.get(position).title)) {
 						title.setText(mData.block_1.picList.get(position).title);
+					} else {
+						title.setText("");
 					}
                     
 					if (mData.block_1.picList.size() > 0 && position >= 0
@@ -388,8 +388,8 @@ public class FragmentTab1 extends SherlockFragment {
             }
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// The carousel timer keeps running after the view is gone unless it is stopped here.
 		viewFlow.stopAutoFlowTimer();
 	}
@@ -439,8 +439,8 @@ public class FragmentTab1 extends SherlockFragment {
         				if(viewDef.block_1.picList == null){
         					viewDef.block_1.picList = new ArrayList<Pic>();
         				}
-    					// Pictures are appended to the existing list and nothing here clears it,
-    					// so each successful response adds its items after any already present.
+    					// Each successful response replaces the pictures of the one before.
+    					viewDef.block_1.picList.clear();
     					for(int i=0;i<objblock1_piclist.length();i++){
         					JSONObject tmp = objblock1_piclist.getJSONObject(i);
         					Pic pic = new Pic();

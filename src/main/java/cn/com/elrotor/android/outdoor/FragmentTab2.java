@@ -135,22 +135,21 @@ public class FragmentTab2 extends SherlockFragment{
 
 	/**
 	 * Loads one page of events; first=true, or pageid already reset to 1 by a filter change,
-	 * empties the list and starts again from page 1.
+	 * starts again from page 1, which replaces the list when it arrives.
 	 */
 	private void getData(final boolean first){ 	
 		// Marks a request as in flight; filter changes only start a reload while this is false,
 		// and parseJsonData clears it.
 		refresh = true;	
-		if(first || pageid==1){
+		if(first){
 			pageid = 1;
-			mHuoDongList.clear();
 		}
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("website", Content.SERVER_URL_PRE + "/?app=api&mod=Event&act=event_timeline");
-		// Post-increment sends the current page, then leaves pageid pointing at the next one.
-		// After page 1 loads, pageid is 2, so with totalPages=2 one more pull-up is allowed and a
-		// third is refused.
-		map.put("page", ""+pageid++);
+		// Sends the current page; parseJsonData moves pageid to the next one only when the page
+		// has loaded. After page 1 loads, pageid is 2, so with totalPages=2 one more pull-up is
+		// allowed and a third is refused.
+		map.put("page", ""+pageid);
 		map.put("limit", "10");
 		map.put("oauth_token", MyApplication.getInstance().mUser.oauth_token);
 		map.put("oauth_token_secret", MyApplication.getInstance().mUser.oauth_token_secret);
@@ -217,6 +216,10 @@ public class FragmentTab2 extends SherlockFragment{
 				
 				if(statecode.equals("1")){
 					JSONArray data = jsonresponse.getJSONArray("data");
+					if(pageid == 1){
+						mHuoDongList.clear();
+					}
+					pageid++;
 					
 					for(int i=0;i<data.length();i++){
 						JSONObject tmp = (JSONObject)data.get(i);		
@@ -298,7 +301,12 @@ public class FragmentTab2 extends SherlockFragment{
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase refreshView) {
 				if(Content.DEBUG) Log.e("debug","onPullDownToRefresh");	
-				getData(true);
+				// While a request is in flight (the first page, started in onCreate), its answer
+				// ends the pull.
+				if(!refresh)
+				{
+					getData(true);
+				}
 			}
 
 			@Override
@@ -745,6 +753,8 @@ public class FragmentTab2 extends SherlockFragment{
 			
 			if(!TextUtils.isEmpty(info.sTime) && !TextUtils.isEmpty(info.eTime)){
 				holder.time.setText(TimeConvert.getStrTime(info.sTime,"MM/dd")+"~"+TimeConvert.getStrTime(info.eTime,"MM/dd"));
+			}else{
+				holder.time.setText("");
 			}
 			
 			if(info.canJoin){
@@ -755,18 +765,27 @@ public class FragmentTab2 extends SherlockFragment{
 			
 			if(!TextUtils.isEmpty(info.title)){
 				holder.info.setText(info.title);
-			}			
+			}else{
+				holder.info.setText("");
+			}
 			if(!TextUtils.isEmpty(info.user_info.uname)){
 				holder.oteam.setText(info.user_info.uname);
+			}else{
+				holder.oteam.setText("");
 			}
 			if(!TextUtils.isEmpty(info.cost)){
 				holder.cost.setText("￥"+info.cost);
+			}else{
+				holder.cost.setText("");
 			}
 			
 			if (!TextUtils.isEmpty(info.cover)) {
-				// Picasso is given the row size, so the cover is decoded at 1080x277 on a 1080 px
-				// screen instead of at full size.
-				Picasso.with(mContext).load(info.cover).resize(screenWidth, imageh).into(holder.image);
+				// Picasso is given the image size, so the cover is decoded at 311x277 on a 1080 px
+				// screen instead of at full size, and cropped to it.
+				Picasso.with(mContext).load(info.cover).resize(imagelp.width, imageh).centerCrop().into(holder.image);
+			} else {
+				Picasso.with(mContext).cancelRequest(holder.image);
+				holder.image.setImageDrawable(null);
 			}
 			
 			return convertView;

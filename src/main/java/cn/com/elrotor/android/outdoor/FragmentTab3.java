@@ -172,21 +172,20 @@ public class FragmentTab3 extends SherlockFragment {
 	}
 
 	/**
-	 * A first load resets to page 1 and clears the list before the request; isRefresh stays true
-	 * until the response is parsed.
+	 * A first load resets to page 1, whose answer replaces the list; isRefresh stays true until
+	 * the response is parsed.
 	 */
 	private void getData(boolean first) {
 		isRefresh = true;
 		if (first) {
 			page = 1;
-			mMsgList.clear();
 		}
 		final HashMap<String, String> map = new HashMap<String, String>();
 		map.put("website", Content.SERVER_URL_PRE
 				+ "/index.php?app=api&mod=Message&act=notify");
-		// Posts the current page number and then advances it, so page always holds the next page
-		// to ask for; after the first load it is 2.
-		map.put("page", page++ + "");
+		// Posts the current page number; parseJsonData advances it once that page has loaded, so
+		// page holds the next page to ask for; after the first load it is 2.
+		map.put("page", page + "");
 		map.put("oauth_token", mApp.mUser.oauth_token);
 		map.put("oauth_token_secret", mApp.mUser.oauth_token_secret);
 
@@ -247,6 +246,10 @@ public class FragmentTab3 extends SherlockFragment {
 				// parse jsondata step3
 				if (statecode.equals("1")) {
 					JSONArray datalist = data.getJSONArray("data");
+					if (page == 1) {
+						mMsgList.clear();
+					}
+					page++;
 
 					for (int i = 0; i < datalist.length(); i++) {
 						JSONObject tmp = (JSONObject) datalist.get(i);
@@ -382,6 +385,8 @@ public class FragmentTab3 extends SherlockFragment {
 			if (!TextUtils.isEmpty(info.ctime))
 				holder.time.setText(TimeConvert.getStrTime(info.ctime,
 						"yyyy/MM/dd HH:mm"));
+			else
+				holder.time.setText("");
 
 			return convertView;
 		}

@@ -75,7 +75,8 @@ public class GetMsgService extends Service {
         }
     }
     
-    // Polls the server for new messages every 30 seconds while the app is not in the background
+    // Polls the server for new messages every 30 seconds while the app is not in the background,
+    // until onDestroy interrupts the thread
     Runnable msgRunnable = new Runnable() {
 
 		public void run() {
@@ -86,11 +87,19 @@ public class GetMsgService extends Service {
 				try {
 					Thread.sleep(30000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 			}
 		}
     };
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mThread != null) {
+			mThread.interrupt();
+		}
+	}
     
     public static boolean isBackground(Context context) {
     	boolean background = false;
@@ -171,10 +180,10 @@ public class GetMsgService extends Service {
     			params.add(new BasicNameValuePair(pe.getKey(),pe.getValue()));
     		}
     	}
+    	DefaultHttpClient httpClient = new DefaultHttpClient();
     	try
     	{
     		httpRequest.setEntity(new UrlEncodedFormEntity(params,HTTP.UTF_8));
-    		DefaultHttpClient httpClient = new DefaultHttpClient();
     		HttpResponse httpResponse = httpClient.execute(httpRequest);
     		if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
     		{
@@ -200,6 +209,10 @@ public class GetMsgService extends Service {
 		{
 			e.printStackTrace();
 			if (Content.DEBUG) Log.e("Http", "IOException");
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
     	return strResult;
     }

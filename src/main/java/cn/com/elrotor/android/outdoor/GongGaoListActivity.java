@@ -52,15 +52,12 @@ public class GongGaoListActivity extends BaseActivity {
 		getData(true);
 	}
 	
-	private void getData(boolean first) {
+	private void getData(final boolean first) {
 		getdate = true;
-		if (first) {
-			mHuoDongList.clear();
-		}
 		HashMap<String, String> map = new HashMap<String, String>();	
 		map.put("website", Content.SERVER_URL_PRE+"/index.php?app=api&mod=Article&act=atclist");
 		map.put("id", MyApplication.getInstance().bigEventId);
-		map.put("start", "" + mHuoDongList.size());
+		map.put("start", "" + (first ? 0 : mHuoDongList.size()));
 		map.put("limit", "10");
 		map.put("t", "6");
 		HttpAsyncTask task = new HttpAsyncTask(this);
@@ -68,13 +65,13 @@ public class GongGaoListActivity extends BaseActivity {
 		task.setResponseCallback(new MyHttpResponse() {							
 			@Override
 			public void HttpResponseCallback(String response) {
-				parseJsonData(response);
+				parseJsonData(response, first);
 			}
 		});
 		task.execute(new HashMap[]{map});
 	}
 	
-	private void parseJsonData(String response) {
+	private void parseJsonData(String response, boolean first) {
 		String statecode = "0";
 		String message = "未知错误！";
 		if (Content.DEBUG) Log.e(getClass().getSimpleName(), "parseJsonData response="+response);
@@ -102,6 +99,10 @@ public class GongGaoListActivity extends BaseActivity {
 				}
 	    		
 				JSONArray list = jsonresponse.getJSONObject("data").getJSONArray("list");
+				// A refresh replaces the rows only once its list has arrived.
+				if (first) {
+					mHuoDongList.clear();
+				}
 				for(int i=0; i<list.length(); i ++)
 				{
 					JSONObject tmp = (JSONObject) list.get(i);
@@ -258,6 +259,8 @@ public class GongGaoListActivity extends BaseActivity {
 					holder.content.setTextColor(GongGaoListActivity.this.getResources().getColor(R.color.unread));
 				}
 				holder.content.setText(info.news_title);
+			} else {
+				holder.content.setText("");
 			}
 			
 			if (readed) {
@@ -269,10 +272,14 @@ public class GongGaoListActivity extends BaseActivity {
 			
 			if(!TextUtils.isEmpty(info.uname)){
 				holder.name.setText(info.uname);
+			} else {
+				holder.name.setText("");
 			}
 			
 			if(!TextUtils.isEmpty(info.created)){
 				holder.time.setText(TimeConvert.getStrTime(info.created, "yyyy/MM/dd HH:mm"));
+			} else {
+				holder.time.setText("");
 			}
 			
 			holder.image.setVisibility(View.GONE);

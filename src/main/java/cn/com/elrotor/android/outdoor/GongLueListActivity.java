@@ -59,17 +59,15 @@ public class GongLueListActivity extends BaseActivity {
 	}
 	
 	/**
-	 * first clears the list before start is computed, so a refresh asks for start=0. Otherwise
+	 * A refresh asks for start=0 and parseJsonData replaces the list with its answer. Otherwise
 	 * start is the count already held, e.g. 20 after two pages of 10.
 	 */
-	private void getData(boolean first) {
+	private void getData(final boolean first) {
 		getdate = true;
-		if (first)
-			mGongLueList.clear();
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("website", Content.SERVER_URL_PRE+"/index.php?app=api&mod=Article&act=atclist");
 		map.put("id", MyApplication.getInstance().bigEventId);
-		map.put("start", ""+mGongLueList.size());
+		map.put("start", ""+(first ? 0 : mGongLueList.size()));
 		map.put("limit", "10");
 		map.put("t", "1");
 		HttpAsyncTask task = new HttpAsyncTask(this);
@@ -78,7 +76,7 @@ public class GongLueListActivity extends BaseActivity {
 
 			@Override
 			public void HttpResponseCallback(String response) {
-				parseJsonData(response);
+				parseJsonData(response, first);
 			}
 		});
 		task.execute(map);
@@ -88,7 +86,7 @@ public class GongLueListActivity extends BaseActivity {
 	 * Any response ends the pull-to-refresh state. An empty or unparsable body keeps statecode "0"
 	 * and shows the default error toast.
 	 */
-	private void parseJsonData(String response) {
+	private void parseJsonData(String response, boolean first) {
 		if (Content.DEBUG) Log.e(this.getClass().getSimpleName(), "parseJsonData response="+response);
 		String statecode = "0";
 		String message = "未知错误！";
@@ -111,6 +109,8 @@ public class GongLueListActivity extends BaseActivity {
 				}				
 				JSONObject jData = jsonresponse.getJSONObject("data");
 				JSONArray jArray = jData.getJSONArray("list");
+				if (first)
+					mGongLueList.clear();
 				for (int i=0; i<jArray.length(); i++) {
 					JSONObject tmp = (JSONObject)jArray.get(i);
 					GongLueItem item = new GongLueItem();
@@ -276,6 +276,8 @@ public class GongLueListActivity extends BaseActivity {
 				else
 					holder.content.setTextColor(getResources().getColor(R.color.unread));
 				holder.content.setText(info.news_title);
+			} else {
+				holder.content.setText("");
 			}
 			if (readed)
 				holder.readflag.setBackgroundResource(R.drawable.icon_graypoint);
@@ -283,9 +285,13 @@ public class GongLueListActivity extends BaseActivity {
 				holder.readflag.setBackgroundResource(R.drawable.bluepoint);
 			if (!TextUtils.isEmpty(info.uname)) {
 				holder.name.setText(info.uname);
-			}			
+			} else {
+				holder.name.setText("");
+			}
 			if (!TextUtils.isEmpty(info.created)) {
 				holder.time.setText(TimeConvert.getStrTime(info.created, "yyyy/MM/dd HH:mm"));
+			} else {
+				holder.time.setText("");
 			}
 			// This list hides the avatar for every row.
 			holder.image.setVisibility(View.GONE);

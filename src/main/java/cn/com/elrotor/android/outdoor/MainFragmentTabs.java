@@ -648,10 +648,10 @@ public class MainFragmentTabs extends SherlockFragmentActivity implements
 		notification.when = System.currentTimeMillis();
 		notification.tickerText = title;
 		activitiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		activitiIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		activitiIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		activitiIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		activitiIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		activitiIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		activitiIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		activitiIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		activitiIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		activitiIntent.putExtra("action", "push");
 		activitiIntent.putExtra("NOTIFICATION_TITLE", title);
 		activitiIntent.putExtra("NOTIFICATION_MESSAGE", message);

@@ -72,18 +72,17 @@ public class MyHuoDongActivity extends BaseActivity {
 
 	private void getData(boolean first) {
 		if (first) {
+			// parseJsonData replaces the rows with page 1 once it has arrived, and otherwise
+			// appends.
 			pageid = 1;
-			// Clearing here empties the list before the response arrives. parseJsonData only
-			// appends rows.
-			mHuoDongList.clear();
 		}
 
 		HashMap<String, String> map = new HashMap<String, String>();
 
 		map.put("website", Content.SERVER_URL_PRE + "/?app=api&mod=Event&act=personal");
-		// Post-increment: the request asks for the current page and pageid then points at the next
+		// The request asks for the current page; once it has loaded, pageid points at the next
 		// one. After loading page 1, pageid is 2.
-		map.put("page", "" + pageid++);
+		map.put("page", "" + pageid);
 		map.put("action", "join");
 		map.put("oauth_token", mApp.mUser.oauth_token);
 		map.put("oauth_token_secret", mApp.mUser.oauth_token_secret);
@@ -127,6 +126,10 @@ public class MyHuoDongActivity extends BaseActivity {
 
 				if (statecode.equals("1")) {
 					JSONArray data = jsonresponse.getJSONArray("data");
+					if (pageid == 1) {
+						mHuoDongList.clear();
+					}
+					pageid++;
 					for (int i = 0; i < data.length(); i++) {
 						JSONObject tmp = (JSONObject) data.get(i);
 						HuoDongInfo info = new HuoDongInfo();
@@ -235,7 +238,7 @@ public class MyHuoDongActivity extends BaseActivity {
 				if (Content.DEBUG)
 					Log.e("debug", "onPullUpToRefresh");
 
-				// pageid is always one past the last page requested. With totalPages 3, pulls load
+				// pageid is always one past the last page loaded. With totalPages 3, pulls load
 				// pages 2 and 3; after that pageid is 4, so no request is sent.
 				if (mTotalPages >= pageid) {
 					getData(false);
@@ -494,18 +497,26 @@ public class MyHuoDongActivity extends BaseActivity {
 
 			if (!TextUtils.isEmpty(info.sTime) && !TextUtils.isEmpty(info.eTime)) {
 				holder.time.setText(TimeConvert.getStrTime(info.sTime, "MM/dd") + "~" + TimeConvert.getStrTime(info.eTime, "MM/dd"));
+			} else {
+				holder.time.setText("");
 			}
 			if (!TextUtils.isEmpty(info.joinCount) && !TextUtils.isEmpty(info.limitCount)) {
 				holder.count.setText(info.joinCount + "/" + info.limitCount);
+			} else {
+				holder.count.setText("");
 			}
 
 			if (!TextUtils.isEmpty(info.title)) {
 				holder.info.setText(info.title);
+			} else {
+				holder.info.setText("");
 			}
 
 			// The buttons depend on isEvents, event_cop and pay_status. With isEvents "1",
 			// event_cop "1" offers cancel-collect, and event_cop "2" with pay_status "0" offers
-			// pay and cancel. Any other pay_status shows as registered.
+			// pay and cancel. Any other pay_status shows as registered. A recycled row's old
+			// listener is dropped first, so only the branches that offer an action have one.
+			holder.pay.setOnClickListener(null);
 			if (!TextUtils.isEmpty(info.isEvents) && info.isEvents.equals("1")) {
 				if (!TextUtils.isEmpty(info.event_cop) && info.event_cop.equals("1")) {
 					holder.status.setVisibility(View.GONE);
@@ -578,9 +589,13 @@ public class MyHuoDongActivity extends BaseActivity {
 
 			if (!TextUtils.isEmpty(info.address)) {
 				holder.dest.setText(info.address);
+			} else {
+				holder.dest.setText("");
 			}
 			if (!TextUtils.isEmpty(info.user_info.uname)) {
 				holder.oteam.setText(info.user_info.uname);
+			} else {
+				holder.oteam.setText("");
 			}
 			return convertView;
 		}

@@ -107,19 +107,18 @@ public class MyMessagesActivity extends BaseActivity {
 
 	int page = 0;
 	/**
-	 * A true `first` restarts at page 0 and empties the list. Otherwise the next page is appended.
-	 * The post-increment sends the current page and then advances it, so a pull-down sends 0 and
-	 * later pull-ups send 1, 2 and so on.
+	 * A true `first` restarts at page 0, whose answer replaces the list. Otherwise the next page
+	 * is appended. The current page is sent and advanced once it has loaded, so a pull-down sends
+	 * 0 and later pull-ups send 1, 2 and so on.
 	 */
 	private void getData(boolean first) {
 		String url = Content.SERVER_URL_PRE + "/index.php?app=api&mod=Message&act=msgList";
 		if(first){
 			page =0;
-			mMsgList.clear();
 		}
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("website", url);
-		params.put("page", "" + (page++));
+		params.put("page", "" + page);
 		// mApp.mUser must already be set here, because its tokens are read on every request.
 		params.put("oauth_token", mApp.mUser.oauth_token);
 		params.put("oauth_token_secret", mApp.mUser.oauth_token_secret);
@@ -135,7 +134,7 @@ public class MyMessagesActivity extends BaseActivity {
 		mHttpAsyncTask.execute(params);
 	}
 	/**
-	 * Items are only ever appended here. Emptying the list is left to getData(true).
+	 * Items are appended here, after page 0 has emptied the list.
 	 */
 	private void parseJsonData(String response) {
 		Log.e(this.getClass().getSimpleName(), "parseJsonData response="
@@ -149,12 +148,16 @@ public class MyMessagesActivity extends BaseActivity {
 				String info = jsonresponse.getString("info");
 				JSONObject data = jsonresponse.getJSONObject("data");
 				JSONArray datalist = data.getJSONArray("data");
+				if (page == 0) {
+					mMsgList.clear();
+				}
+				page++;
 				for (int i = 0; i < datalist.length(); i++) {
 					JSONObject tmp = (JSONObject) datalist.get(i);
 					MsgListItem item = new MsgListItem();
 
-					// A missing key in one entry stops reading that entry only. The item is still
-					// added, holding just the fields read before the missing key.
+					// A missing key in one entry stops reading that entry only, and the entry is
+					// left out.
 					try {
 						item.list_id = tmp.getString("list_id");
 						item.member_uid = tmp.getString("member_uid");
@@ -194,11 +197,10 @@ public class MyMessagesActivity extends BaseActivity {
 						item.toinfo.mobile = tui.getString("mobile");
 						item.toinfo.avatar_small = tui
 								.getString("avatar_small");
-
+						mMsgList.add(item);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					mMsgList.add(item);
 				}
 
 			} catch (Exception e) {
@@ -258,21 +260,29 @@ public class MyMessagesActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			// Each field is set only when non-empty, so a blank value does not overwrite the row's
-			// text.
+			// A blank value clears the recycled row's text, and a missing avatar shows the default.
 			if (!TextUtils.isEmpty(info.lastmsg.content)) {
 				holder.content.setText(info.lastmsg.content);
+			} else {
+				holder.content.setText("");
 			}
 			if (!TextUtils.isEmpty(info.lastmsg.fromUserInfo.uname)) {
 				holder.name.setText(info.lastmsg.fromUserInfo.uname);
+			} else {
+				holder.name.setText("");
 			}
 			if (!TextUtils.isEmpty(info.list_ctime)) {
 				holder.time.setText(TimeConvert.getStrTime(info.list_ctime,
 						"yyyy/MM/dd HH:mm"));
+			} else {
+				holder.time.setText("");
 			}
 			if (!TextUtils.isEmpty(info.lastmsg.fromUserInfo.avatar_small)) {
 				Picasso.with(mContext).load(info.lastmsg.fromUserInfo.avatar_small)
 						.transform(new RoundTransformation()).into(holder.image);
+			} else {
+				Picasso.with(mContext).cancelRequest(holder.image);
+				holder.image.setImageResource(R.drawable.ic_launcher);
 			}
 			return convertView;
 		}

@@ -59,8 +59,8 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
 	private int mCount;
     private ArrayList<MyShareInfo> mMsgList = new ArrayList<MyShareInfo>();
     /**
-     * Number of the next page to request. getData sends it and then advances it, so a refresh
-     * sends 1 and each later load-more sends 2, 3, and so on.
+     * Number of the next page to request. getData sends it and parseJsonData advances it once
+     * the page has loaded, so a refresh sends 1 and each later load-more sends 2, 3, and so on.
      */
     int page = 1;
     private MyApplication mApp;
@@ -143,21 +143,20 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
 	}
     
     /**
-     * isRefresh true restarts at page 1 and drops earlier rows; false appends the next page to
-     * what is already shown.
+     * isRefresh true restarts at page 1, whose rows replace the earlier ones; false appends the
+     * next page to what is already shown.
      */
     private void getData( boolean isRefresh)
     {
         if (isRefresh == true) {
             page = 1;
-            mMsgList.clear();
         }
         
 		HashMap<String, String> map = new HashMap<String, String>();
 		
 		map.put("website", Content.SERVER_URL_PRE
 				+ "/index.php?app=api&mod=WeiboStatuses&act=user_timeline");
-		map.put("page", "" + page++);
+		map.put("page", "" + page);
         map.put("oauth_token", mApp.mUser.oauth_token);
         map.put("oauth_token_secret", mApp.mUser.oauth_token_secret);
 		
@@ -200,7 +199,10 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
 				{
 
 					JSONArray datalist = jsonresponse.getJSONArray("data");
-					
+					if (page == 1) {
+						mMsgList.clear();
+					}
+					page++;
 					for(int i = 0 ; i < datalist.length() ; i ++)
 					{
 						
@@ -365,14 +367,26 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
             {
            		holder.content.setText(info.content);
             }
+            else
+            {
+           		holder.content.setText("");
+            }
             if(!TextUtils.isEmpty(info.digg_count))
             {
            		holder.likes.setText(info.digg_count);
+            }
+            else
+            {
+           		holder.likes.setText("");
             }
             if(!TextUtils.isEmpty(info.publish_time))
             {
                 String time = TimeConvert.getStrTime(info.publish_time,"yyyy/MM/dd HH:mm");
            		holder.time.setText(time);
+            }
+            else
+            {
+           		holder.time.setText("");
             }
             {
              	// Attachment image is a square one third of the screen width, e.g. 360×360 on a
@@ -387,6 +401,11 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
             if(info.has_attach == 1  && info.attachlist !=null && info.attachlist.size() > 0 && !TextUtils.isEmpty(info.attachlist.get(0).attach_small))
             {
 				Picasso.with(mContext).load(info.attachlist.get(0).attach_small).into(holder.attach_0);
+            }
+            else
+            {
+				Picasso.with(mContext).cancelRequest(holder.attach_0);
+				holder.attach_0.setImageDrawable(null);
             }
 
             return convertView;

@@ -210,6 +210,8 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 					}
 				}
 			} catch (Exception e) {
+				// A reply that breaks off is no success, even with status one.
+				statecode = "0";
 				e.printStackTrace();
 			}
 		}
@@ -296,9 +298,12 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 			@Override
 			public void onClick(View v) {
 				// The selected gallery position indexes mPicList directly, so gallery positions
-				// and list indices must stay aligned.
-				String appurl="http://photos.example/index.php?app=api&mod=Share&act=wbshare&id="+mPicDetail.feed_id+"&attachid="+mPicDetail.mPicList.get(mViewPager.getSelectedItemPosition()).attach_id;
-				SnsShare.share(PhotoShow3Activity.this,PhotoShow3Activity.this,"分享自#一起走吧#:","一起走吧，邂逅最美风景",appurl,mPicDetail.mPicList.get(mViewPager.getSelectedItemPosition()).attach_url);
+				// and list indices must stay aligned. A feed without pictures has no selection
+				// and goes out with its link alone.
+				int selected = mViewPager.getSelectedItemPosition();
+				boolean pic = selected >= 0;
+				String appurl="http://photos.example/index.php?app=api&mod=Share&act=wbshare&id="+mPicDetail.feed_id+(pic ? "&attachid="+mPicDetail.mPicList.get(selected).attach_id : "");
+				SnsShare.share(PhotoShow3Activity.this,PhotoShow3Activity.this,"分享自#一起走吧#:","一起走吧，邂逅最美风景",appurl,pic ? mPicDetail.mPicList.get(selected).attach_url : "");
 			}
 		});
 

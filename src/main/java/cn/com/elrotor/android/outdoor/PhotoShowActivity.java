@@ -248,7 +248,8 @@ public class PhotoShowActivity extends BaseActivity implements PlatformActionLis
 	}
 	
 	/**
-	 * hide() rather than dismiss(), because the same dialog is shown again for every feed switch.
+	 * hide() rather than dismiss(), because the same dialog is shown again for every feed switch;
+	 * onDestroy dismisses it.
 	 */
 	private void hideProgressDialog() {
 		if (null != progressDialog && progressDialog.isShowing())
@@ -359,8 +360,9 @@ public class PhotoShowActivity extends BaseActivity implements PlatformActionLis
 		if(Content.DEBUG)Log.e("debug", "mPicDetail.location=" + mPicDetail.location);
 		
 		hideProgressDialog();
-		if(postion >= 0 && postion <mPhotoListData.size() ){
-			// The caption comes from the list entry at postion, not from the response.
+		if(!TextUtils.isEmpty(action) && action.equals("photolist") && postion >= 0 && postion <mPhotoListData.size() ){
+			// The caption comes from the list entry at postion, not from the response; a feed
+			// opened by its sid has none.
 			if (!TextUtils.isEmpty(mPhotoListData.get(postion).title) && !mPhotoListData.get(postion).title.equals("null")){
 				content.setText("    " + mPhotoListData.get(postion).title);
 			} else {
@@ -722,6 +724,7 @@ public class PhotoShowActivity extends BaseActivity implements PlatformActionLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
 	}
 	
 	@Override

@@ -172,6 +172,7 @@ public class PhotosListActivity extends BaseActivity {
 		HashMap<String,String> map = new HashMap<String, String>();
 		map.put("website", Content.SERVER_URL_PRE+"/index.php?app=api&mod=Pic&act=picList");
 		map.put("page", ""+page);
+		final int asked = page;
 		
 
 		HttpAsyncTask ht = new HttpAsyncTask(this);
@@ -180,7 +181,10 @@ public class PhotosListActivity extends BaseActivity {
 			
 			@Override
 			public void HttpResponseCallback(String response) {
-				parseJsonData(response);
+				// A page asked for before a refresh started again from page 1 is dropped.
+				if(asked == PhotosListActivity.this.page) {
+					parseJsonData(response);
+				}
 			}
 		});
 		ht.execute(map);

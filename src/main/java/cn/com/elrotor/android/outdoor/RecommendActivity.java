@@ -54,19 +54,20 @@ public class RecommendActivity extends BaseActivity {
 
 	
 	/**
-	 * Each call requests the page pageid names, with limit "10". first starts again from page 1
-	 * and clears the current items.
+	 * Each call requests the page pageid names, with limit "10", and pageid moves on once that
+	 * page has loaded. first starts again from page 1 and clears the current items.
 	 */
 	private void getData(final boolean first) {
 		if(first) {
 			pageid = 1;
 			// Clearing before the request lets the empty view show while it is pending.
 			mHuoDongList.clear();
+			mCustomAdapter.notifyDataSetChanged();
 		}
 		
 		HashMap<String,String> map = new HashMap<String, String>();
 		map.put("website", Content.SERVER_URL_PRE+"/?app=api&mod=Event&act=event_timeline");
-		map.put("page", ""+pageid++);
+		map.put("page", ""+pageid);
 		map.put("limit", "10");
 		if(Content.DEBUG) Log.e(getClass().getSimpleName(), "getData page");
 
@@ -104,6 +105,7 @@ public class RecommendActivity extends BaseActivity {
         		
         		if(statecode.equals("1")) {
         			JSONArray data = jsonresponse.getJSONArray("data");
+        			pageid++;
         			for(int i=0;i<data.length();i++) {
         				JSONObject tmp = (JSONObject) data.get(i);
         				HuoDongInfo info = new HuoDongInfo();
@@ -239,8 +241,8 @@ public class RecommendActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {  
             ViewHolder vHolder;  
             HuoDongInfo info = mListData.get(position);  
-            // Rows are recycled through the ViewHolder tag. Each field below is set only when its
-            // value is non-empty, so an empty value leaves whatever the reused row already showed.
+            // Rows are recycled through the ViewHolder tag. An empty value clears what the reused
+            // row showed.
             if (convertView == null) {  
                 vHolder = new ViewHolder();  
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.huodongitem, null);
@@ -260,13 +262,23 @@ public class RecommendActivity extends BaseActivity {
             // Shown as "start~end", each formatted with the "MM/dd" pattern, only when both times
             // are present.
             if(!(TextUtils.isEmpty(info.sTime) || TextUtils.isEmpty(info.eTime))) vHolder.time.setText(TimeConvert.getStrTime(info.sTime, "MM/dd")+"~"+TimeConvert.getStrTime(info.eTime, "MM/dd"));
+            else vHolder.time.setText("");
             // Shown as signed-up over limit, e.g. "5/20", only when both counts are present.
             if(!(TextUtils.isEmpty(info.signupCount) || TextUtils.isEmpty(info.limitCount))) vHolder.count.setText(info.signupCount+"/"+info.limitCount);
+            else vHolder.count.setText("");
             if(TextUtils.isEmpty(info.title)==false) vHolder.info.setText(info.title);
+            else vHolder.info.setText("");
             if(TextUtils.isEmpty(info.address)==false) vHolder.dest.setText(info.address);
+            else vHolder.dest.setText("");
             if(TextUtils.isEmpty(info.user_info.uname)==false) vHolder.oteam.setText(info.user_info.uname);
+            else vHolder.oteam.setText("");
             if(TextUtils.isEmpty(info.cost)==false) vHolder.cost.setText(info.cost);
+            else vHolder.cost.setText("");
             if(TextUtils.isEmpty(info.cover)==false) Picasso.with(mContext).load(info.cover).into(vHolder.image);
+            else {
+            	Picasso.with(mContext).cancelRequest(vHolder.image);
+            	vHolder.image.setImageDrawable(null);
+            }
 			return convertView;  
         }  
           

@@ -249,10 +249,12 @@ public class ResourcesPointsActivity extends BaseActivity {
 				holder.rb.setChecked(false);
 			}
 
-			// An empty address leaves whatever text the recycled view showed before.
+			// An empty address clears the text the recycled view showed before.
 			if (item != null) {
 				if (!TextUtils.isEmpty(item.add)) {
 					holder.add.setText(item.add);
+				} else {
+					holder.add.setText("");
 				}
 			}
 			final int pos = position;

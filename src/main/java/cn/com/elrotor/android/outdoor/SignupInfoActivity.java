@@ -151,7 +151,7 @@ public class SignupInfoActivity extends BaseActivity {
 				JSONObject data = jsonresponse.getJSONObject("data");
 				// On success the rest-point list is replaced and rebuilt from address_list. lng
 				// and lat arrive as strings and are parsed to doubles, so a non-numeric value
-				// throws and ends the loop.
+				// throws, ends the loop and keeps the screen from opening.
 				if (statecode.equals("1")){
 					mApp.mResPointInfoData = new ArrayList<ResPointInfo>();
 					JSONArray  address_list = data.getJSONArray("address_list");
@@ -169,6 +169,7 @@ public class SignupInfoActivity extends BaseActivity {
 					}
 				}
 			} catch (Exception e) {
+				statecode = "0";
 				e.printStackTrace();
 			}
 		}

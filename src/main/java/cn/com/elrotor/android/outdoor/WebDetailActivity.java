@@ -429,6 +429,8 @@ public class WebDetailActivity extends BaseActivity implements
 	}
 
 	private void showProgressDialog() {
+		// A redirect or a followed link starts a new load before the last one finished.
+		hideProgressDialog();
 		mpDialog = new ProgressDialog(this);
 		mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mpDialog.setMessage("请稍候......");
@@ -447,6 +449,7 @@ public class WebDetailActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		hideProgressDialog();
 	}
 
 	@Override
@@ -576,7 +579,7 @@ public class WebDetailActivity extends BaseActivity implements
 		if (!TextUtils.isEmpty(action) && action.equals("push")) {
 			Intent i = new Intent(this, MainFragmentTabs.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(i);
 		}
 	}

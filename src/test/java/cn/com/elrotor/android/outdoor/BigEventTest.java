@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -66,6 +69,17 @@ public class BigEventTest extends AppTestBase {
 				return flow.getAdapter().getCount() == 3;
 			}
 		});
+		// the page's view built again (its fragment detached and attached) shows each picture once
+		FragmentManager fm = page.getSupportFragmentManager();
+		Fragment tab = fm.findFragmentById(R.id.fragment_container);
+		fm.beginTransaction().detach(tab).commit();
+		fm.executePendingTransactions();
+		List<Runnable> calls = holdCalls();
+		fm.beginTransaction().attach(tab).commit();
+		fm.executePendingTransactions();
+		release(calls);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((ViewFlow) page.findViewById(R.id.viewflow)).getAdapter().getCount());
 		assertEquals("线路图", text(page, R.id.block_3_title));
 		assertEquals("我要报名", text(page, R.id.block_6_title));
 		assertEquals("剩余名额499个", text(page, R.id.block_6_title_2));
@@ -234,12 +248,23 @@ public class BigEventTest extends AppTestBase {
 		awaitToast("暂无线路图");
 
 		chooseBigEvent();
+		Activity[] lists = { start(GongGaoListActivity.class, null), start(GongLueListActivity.class, null) };
+		for (Activity a : lists) {
+			waitForRows(list(a), 3);
+		}
 		server.stop();
 		start(RouteMapActivity.class, new Intent().putExtra("type", 1));
 		awaitToast("未知错误！");
 		ShadowToast.reset();
 		start(GongGaoListActivity.class, null);
 		awaitToast("未知错误！");
+
+		// a pull-down that fails keeps the rows shown
+		for (Activity a : lists) {
+			pull(a.findViewById(R.id.List), true);
+			waitForRefresh(a.findViewById(R.id.List));
+			assertEquals(3, rows(list(a)));
+		}
 	}
 
 	/**

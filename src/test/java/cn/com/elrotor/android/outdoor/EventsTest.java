@@ -8,31 +8,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import antistatic.spinnerwheel.AbstractWheel;
 
 import cn.com.elrotor.android.outdoor.unit.Content;
 import cn.com.elrotor.android.outdoor.unit.CustomSharedPreferences;
+import cn.com.elrotor.android.outdoor.unit.HuoDongInfo;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,10 +49,23 @@ public class EventsTest extends AppTestBase {
 
 	@Test
 	public void eventListPagesSortsFiltersAndOpensRows() {
+		List<Runnable> calls = holdCalls();
 		MainFragmentTabs main = start(MainFragmentTabs.class, null);
 		ListView list = list(main);
+		// a pull while the first page is on its way asks for no second copy of it
+		pull(main, true);
+		release(calls);
 		waitForRows(list, 10);
 		assertEquals(10, rows(list));
+		// the cover is decoded at the size of its picture, not of the whole row
+		final ImageView cover = (ImageView) row(list, 2).findViewById(R.id.image);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+				return cover.getDrawable() != null;
+			}
+		});
+		assertEquals(cover.getLayoutParams().width, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
 		// hot events first (isHot 3, 2, then 1 ...), newest first within a level
 		assertEquals("第八届湖南百公里徒步", title(list, 0));
 		assertEquals("东江湖摄影采风", title(list, 2));
@@ -85,6 +103,13 @@ public class EventsTest extends AppTestBase {
 		wheels.findViewById(R.id.btn_filter_ok).performClick();
 		waitUntil(titleIs(list, 0, "东江湖摄影采风"));
 		assertEquals(1, rows(list));
+
+		// a pull-down that fails keeps the row shown
+		server.stop();
+		pull(main, true);
+		waitForRefresh(main.findViewById(R.id.List));
+		assertEquals("未知错误！", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows(list));
 	}
 
 	@Test
@@ -97,8 +122,19 @@ public class EventsTest extends AppTestBase {
 		assertEquals("0", in.getStringExtra("eventcop"));
 		WebDetailActivity w = start(WebDetailActivity.class, in);
 		assertEquals("活动详情", text(w, R.id.titlername));
-		String page = shadowOf((WebView) w.findViewById(R.id.detailwebview)).getLastLoadedUrl();
+		WebView web = (WebView) w.findViewById(R.id.detailwebview);
+		String page = shadowOf(web).getLastLoadedUrl();
 		assertTrue(page, page.startsWith(Content.WEBDETAIL_PRE2 + "&id=8&uid=1&oauth_token="));
+		// a redirect starts a second load before the first finished: one spinner, gone at the end
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		int before = ShadowDialog.getShownDialogs().size();
+		client.onPageStarted(web, page, null);
+		client.onPageStarted(web, page, null);
+		client.onPageFinished(web, page);
+		List<Dialog> spinners = ShadowDialog.getShownDialogs().subList(before, before + 2);
+		for (Dialog d : spinners) {
+			assertFalse(d.isShowing());
+		}
 
 		w.findViewById(R.id.collect).performClick();
 		waitUntil(toastIs("收藏成功"));
@@ -218,6 +254,22 @@ public class EventsTest extends AppTestBase {
 		assertEquals("东江湖摄影采风", ((TextView) first.findViewById(R.id.info)).getText().toString());
 		assertEquals("郴州 资兴东江湖", ((TextView) first.findViewById(R.id.dest)).getText().toString());
 		assertEquals("0/15", ((TextView) first.findViewById(R.id.count)).getText().toString());
+		// the row recycled for an event sent without cover, cost or address shows none of the first's
+		final ImageView cover = (ImageView) first.findViewById(R.id.image);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+				return cover.getDrawable() != null;
+			}
+		});
+		HuoDongInfo bare = (HuoDongInfo) list.getAdapter().getItem(list.getHeaderViewsCount() + 1);
+		bare.cover = "";
+		bare.cost = "";
+		bare.address = "";
+		list.getAdapter().getView(list.getHeaderViewsCount() + 1, first, list);
+		assertNull(cover.getDrawable());
+		assertEquals("", ((TextView) first.findViewById(R.id.cost)).getText().toString());
+		assertEquals("", ((TextView) first.findViewById(R.id.dest)).getText().toString());
 
 		pull(r, false);
 		waitForRows(list, 11);
@@ -246,10 +298,6 @@ public class EventsTest extends AppTestBase {
 
 	private static ListView list(Activity main) {
 		return ((PullToRefreshListView) main.findViewById(R.id.List)).getRefreshableView();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private static String title(ListView list, int pos) {
@@ -292,25 +340,13 @@ public class EventsTest extends AppTestBase {
 	/** Pulls the list down to reload it, then opens the row with that title. */
 	private static Intent reopen(Activity main, ListView list, String title) {
 		pull(main, true);
-		waitForRows(list, 10);
+		waitForRefresh(main.findViewById(R.id.List));
 		return open(main, list, title);
 	}
 
-	/** The user's pull gesture on the list ends in the list's refresh listener. */
+	/** The user's pull gesture on the screen's list. */
 	private static void pull(Activity main, boolean down) {
-		PullToRefreshListView ptr = (PullToRefreshListView) main.findViewById(R.id.List);
-		try {
-			Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-			f.setAccessible(true);
-			PullToRefreshBase.OnRefreshListener2 l = (PullToRefreshBase.OnRefreshListener2) f.get(ptr);
-			if (down) {
-				l.onPullDownToRefresh(ptr);
-			} else {
-				l.onPullUpToRefresh(ptr);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		pull(main.findViewById(R.id.List), down);
 	}
 
 	/** Taps a dialog button; the dialog runs its listener through the main looper. */

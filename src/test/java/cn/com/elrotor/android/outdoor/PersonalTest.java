@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.elrotor.android.outdoor.unit.CustomSharedPreferences;
+import cn.com.elrotor.android.outdoor.unit.MessageItem;
+import cn.com.elrotor.android.outdoor.unit.MsgListItem;
 import cn.com.elrotor.android.outdoor.unit.User;
 import cn.com.elrotor.android.pn.client.NotificationService;
 
@@ -28,6 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -113,6 +116,11 @@ public class PersonalTest extends AppTestBase {
 		assertEquals(SignUpActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("pay", pay.getStringExtra("action"));
 		assertEquals("1", MyApplication.getInstance().bigEventId);
+		// the row that offered 支付, recycled for a joined event, offers nothing to tap
+		View reused = recycled(list, big, indexOf(list, R.id.info, "岳麓山夜爬"));
+		assertEquals("已参与", ((TextView) reused.findViewById(R.id.pay)).getText().toString());
+		reused.findViewById(R.id.pay).performClick();
+		assertNull(nextStarted(a));
 
 		View joined = row(list, indexOf(list, R.id.info, "岳麓山夜爬")).findViewById(R.id.pay);
 		assertEquals(View.VISIBLE, joined.getVisibility());
@@ -144,7 +152,7 @@ public class PersonalTest extends AppTestBase {
 	// ---------------------------------------------------------------- 15. my messages and chat
 
 	@Test
-	public void conversationOpensChatAndSentMessageReachesTheOtherUser() {
+	public void conversationOpensChatAndSentMessageReachesTheOtherUser() throws Exception {
 		login("13800000002", "walker123");
 		MyMessagesActivity messages = start(MyMessagesActivity.class, null);
 		ListView list = list(messages);
@@ -154,18 +162,38 @@ public class PersonalTest extends AppTestBase {
 		Intent chatIntent = nextStarted(messages);
 		assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
 		assertEquals("1", chatIntent.getStringExtra("uid"));
+		// a row recycled for a conversation sent without text or sender shows none of the other's
+		MsgListItem bare = (MsgListItem) list.getAdapter().getItem(list.getHeaderViewsCount() + 1);
+		bare.lastmsg.content = "";
+		bare.lastmsg.fromUserInfo.uname = "";
+		View reused = recycled(list, 0, 1);
+		assertEquals("", ((TextView) reused.findViewById(R.id.info)).getText().toString());
+		assertEquals("", ((TextView) reused.findViewById(R.id.uname)).getText().toString());
 
 		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup();
 		try {
 			final ListView chatList = (ListView) chat.get().findViewById(R.id.listview);
 			waitForRows(chatList, 3);
+			// a message sent here (local milliseconds) sorts after the server's (seconds)
+			MessageItem sent = new MessageItem(0), polled = new MessageItem(1, 102);
+			sent.mtime = "1765872000123";
+			polled.mtime = "1765870000";
+			assertTrue(chat.get().MsgComparator.compare(sent, polled) > 0);
+
 			((EditText) chat.get().findViewById(R.id.et_sendmessage)).setText("周六见");
+			List<Runnable> calls = holdCalls();
 			chat.get().findViewById(R.id.btn_send).performClick();
+			// the message reaches the server, whose answer waits for the main thread while the
+			// chat's polling brings the message back: it is still shown once
+			release(calls);
+			Thread.sleep(2000);
 			waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
 					return chatRowsSent(chatList, "周六见");
 				}
 			});
+			settle(1600);
+			assertEquals(1, chatRows(chatList, "周六见"));
 		} finally {
 			chat.pause().stop().destroy();
 		}
@@ -343,6 +371,25 @@ public class PersonalTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void listsKeepTheirRowsWhenAPullDownFails() {
+		login("13800000002", "walker123");
+		MainFragmentTabs main = openMessagesTab();
+		View[] lists = { tabPtr(main), start(MyHuoDongActivity.class, null).findViewById(R.id.List),
+				start(MyMessagesActivity.class, null).findViewById(R.id.List) };
+		for (View ptr : lists) {
+			waitForRows(((PullToRefreshListView) ptr).getRefreshableView(), 2);
+		}
+		server.stop();
+		for (View ptr : lists) {
+			ListView list = ((PullToRefreshListView) ptr).getRefreshableView();
+			int shown = rows(list);
+			pull(ptr, true);
+			waitForRefresh(ptr);
+			assertEquals(shown, rows(list));
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	private static MainFragmentTabs openMessagesTab() {
@@ -353,16 +400,15 @@ public class PersonalTest extends AppTestBase {
 	}
 
 	private static ListView tabList(MainFragmentTabs main) {
-		View root = main.getSupportFragmentManager().findFragmentByTag(MainFragmentTabs.TAB_ITEM_3).getView();
-		return ((PullToRefreshListView) root.findViewById(R.id.List)).getRefreshableView();
+		return ((PullToRefreshListView) tabPtr(main)).getRefreshableView();
+	}
+
+	private static View tabPtr(MainFragmentTabs main) {
+		return main.getSupportFragmentManager().findFragmentByTag(MainFragmentTabs.TAB_ITEM_3).getView().findViewById(R.id.List);
 	}
 
 	private static ListView list(Activity a) {
 		return ((PullToRefreshListView) a.findViewById(R.id.List)).getRefreshableView();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private static String rowText(ListView list, int i, int id) {
@@ -397,6 +443,17 @@ public class PersonalTest extends AppTestBase {
 			}
 		}
 		return found;
+	}
+
+	private static int chatRows(ListView list, String text) {
+		int n = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (((TextView) v.findViewById(R.id.chat_content)).getText().toString().equals(text)) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** Waits until the latest toast has the text. */

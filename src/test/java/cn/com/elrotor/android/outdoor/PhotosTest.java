@@ -2,22 +2,26 @@ package cn.com.elrotor.android.outdoor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -28,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import cn.com.elrotor.android.outdoor.unit.MyShareInfo;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshStaggeredGridView;
@@ -63,6 +69,11 @@ public class PhotosTest extends AppTestBase {
 		waitForText(start(UserInfo2Activity.class, profile), R.id.uname, "阿峰");
 
 		waitForWall(start(PhotosListActivity.class, null), FEED2 + "|阿峰|赞 3");
+
+		// opened by its sid, a feed takes no caption from the wall's first entry
+		PhotoShowActivity bySid = start(PhotoShowActivity.class, new Intent().putExtra("sid", "1"));
+		waitForText(bySid, R.id.uname, "小溪");
+		assertEquals("", text(bySid, R.id.content));
 	}
 
 	@Test
@@ -108,6 +119,14 @@ public class PhotosTest extends AppTestBase {
 		assertEquals("2", started(show, UserInfo2Activity.class).getStringExtra("uid"));
 
 		waitForWall(start(PhotosListActivity.class, null), FEED1 + "|小溪|赞 6");
+
+		// a feed without pictures has none selected: its share goes out with the link alone
+		PhotoShow3Activity bare = start(PhotoShow3Activity.class,
+				new Intent(RuntimeEnvironment.getApplication(), PhotoShow3Activity.class).putExtra("sid", "3"));
+		waitForText(bare, R.id.uname, "山野领队");
+		ShadowToast.reset();
+		bare.findViewById(R.id.share).performClick();
+		waitForToastStarting("微信分享失败");
 	}
 
 	@Test
@@ -143,6 +162,26 @@ public class PhotosTest extends AppTestBase {
 		waitForRows(mine, 2);
 		assertEquals("橘子洲头看烟花", ((TextView) row(mine, 0).findViewById(R.id.content)).getText().toString());
 		assertEquals(FEED1, ((TextView) row(mine, 1).findViewById(R.id.content)).getText().toString());
+
+		// the row recycled for a share sent with empty fields and no picture shows none of the other's
+		View reused = row(mine, 1);
+		final ImageView picture = (ImageView) reused.findViewById(R.id.attach_0);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+				return picture.getDrawable() != null;
+			}
+		});
+		MyShareInfo bare = (MyShareInfo) mine.getAdapter().getItem(mine.getHeaderViewsCount());
+		bare.content = "";
+		bare.digg_count = "";
+		bare.publish_time = "";
+		bare.has_attach = 0;
+		mine.getAdapter().getView(mine.getHeaderViewsCount(), reused, mine);
+		assertEquals("", ((TextView) reused.findViewById(R.id.content)).getText().toString());
+		assertEquals("", ((TextView) reused.findViewById(R.id.likes)).getText().toString());
+		assertEquals("", ((TextView) reused.findViewById(R.id.time)).getText().toString());
+		assertNull(picture.getDrawable());
 	}
 
 	@Test
@@ -194,6 +233,15 @@ public class PhotosTest extends AppTestBase {
 		show.findViewById(R.id.like).performClick();
 		waitForToast("你已经赞过了");
 		waitForWall(start(PhotosListActivity.class, null), FEED1 + "|小溪|赞 5");
+
+		// a pull-down on my shares that fails keeps the share shown
+		MyShareActivity my = start(MyShareActivity.class, null);
+		ListView mine = ((PullToRefreshListView) my.findViewById(R.id.List)).getRefreshableView();
+		waitForRows(mine, 1);
+		server.stop();
+		pull(my.findViewById(R.id.List), true);
+		waitForRefresh(my.findViewById(R.id.List));
+		assertEquals(1, rows(mine));
 	}
 
 	// ---------------------------------------------------------------- helpers

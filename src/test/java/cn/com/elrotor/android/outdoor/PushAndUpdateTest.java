@@ -90,6 +90,12 @@ public class PushAndUpdateTest extends AppTestBase {
 			assertEquals(uri, tap.getStringExtra("NOTIFICATION_URI"));
 			WebDetailActivity page = start(WebDetailActivity.class, tap);
 			assertEquals("岳麓山夜爬", text(page, R.id.titlername));
+			// Back from a push page brings the main screen to the top instead of stacking another
+			page.onBackPressed();
+			Intent home = nextStarted(page);
+			assertEquals(MainFragmentTabs.class.getName(), home.getComponent().getClassName());
+			int topFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+			assertEquals(topFlags, home.getFlags() & topFlags);
 		} finally {
 			if (client != null) {
 				client.destroy();

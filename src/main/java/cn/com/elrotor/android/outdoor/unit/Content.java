@@ -21,10 +21,11 @@ public class Content {
 
 	/**
 	 * Server address prefix. Read once from the "outdoor.server" system property, so runs and tests
-	 * point the app at the local server stand-in by setting it before the app classes load.
+	 * point the app at the local server stand-in by setting it before the app classes load. HTTPS
+	 * by default: the detail pages carry the user's token in their address.
 	 */
 	public static String SERVER_URL_PRE = System.getProperty("outdoor.server",
-			"http://api.outdoor.example");
+			"https://api.outdoor.example");
 
 	/**
 	 * 文章详情页，调用处加 "&id=..."

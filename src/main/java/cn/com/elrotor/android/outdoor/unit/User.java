@@ -182,8 +182,8 @@ public class User {
 	 * @param act
 	 */
 	public  void addActivityStatus(ActivityStatus act){
-		if (activityStatusList==null||activityStatusList.size()<=0) {
-			return ;
+		if (activityStatusList==null) {
+			activityStatusList = new ArrayList<ActivityStatus>();
 		}
 		boolean iscontainer = false;
 		for (ActivityStatus activitstatus : activityStatusList) {

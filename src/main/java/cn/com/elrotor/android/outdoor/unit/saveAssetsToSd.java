@@ -21,26 +21,35 @@ public class saveAssetsToSd {
 	private void getCryptFilePath(Obj obj) {
 		// The shared lock serialises copies, so concurrent execute calls write one file at a time.
 		synchronized (lock) {
+			OutputStream os = null;
+			InputStream in = obj.in;
 			try {
 				// Copies only when external storage is mounted; otherwise it returns without
 				// writing.
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {// 仅在sd卡可用时缓存
 					File cryptDir = new File(obj.folder);
 					cryptDir.mkdirs();
-					OutputStream os = new FileOutputStream(obj.fileDir);
+					os = new FileOutputStream(obj.fileDir);
 					int l = -1;
 					// Copies in 10 KB chunks until read returns -1.
 					byte[] buf = new byte[1024 * 10];
-					InputStream in = obj.in;
 					while ((l = in.read(buf)) != -1) {
 						os.write(buf, 0, l);
 						os.flush();
 					}
-					os.close();
-					in.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Both streams are closed whether the copy ran, was skipped or failed.
+				try {
+					in.close();
+					if (os != null) {
+						os.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
