@@ -432,14 +432,14 @@ public class FragmentTab2 extends SherlockFragment{
 		final ArrayList<FilterItem> filterOrderList= new ArrayList<FilterItem>();
 		String filterOrder = CustomSharedPreferences.getSharedPreferencesValue(getActivity(), "Preferences_Filter", "order");
 		
-		if(TextUtils.isEmpty(filterOrder) || TextUtils.isEmpty(filterOrder) || TextUtils.isEmpty(filterOrder)){
+		if(TextUtils.isEmpty(filterOrder)){
 			return;
 		}
 		
 		try {
-			JSONArray destay = new JSONArray(filterOrder);
-			for(int i=0;i<destay.length();i++){
-				JSONObject temp = destay.getJSONObject(i);
+			JSONArray orderay = new JSONArray(filterOrder);
+			for(int i=0;i<orderay.length();i++){
+				JSONObject temp = orderay.getJSONObject(i);
 				FilterItem item = new FilterItem();
 				item.id = temp.getInt("id");
 				item.name = temp.getString("name");
@@ -613,7 +613,7 @@ public class FragmentTab2 extends SherlockFragment{
 		});
 		
 		AbstractWheel destpm = (AbstractWheel) view.findViewById(R.id.dest);
-		DayArrayAdapter destpmAdapter = new DayArrayAdapter(getActivity(),filterDestList);
+		FilterWheelAdapter destpmAdapter = new FilterWheelAdapter(getActivity(),filterDestList);
 		destpm.setViewAdapter(destpmAdapter);
 		destpm.setCurrentItem(destCurrentItem);
         destpm.addChangingListener(new OnWheelChangedListener() {
@@ -628,7 +628,7 @@ public class FragmentTab2 extends SherlockFragment{
         });
 		
         AbstractWheel pricepm = (AbstractWheel) view.findViewById(R.id.price);
-		DayArrayAdapter pricepmAdapter = new DayArrayAdapter(getActivity(),filterPriceList);
+		FilterWheelAdapter pricepmAdapter = new FilterWheelAdapter(getActivity(),filterPriceList);
 		pricepm.setViewAdapter(pricepmAdapter);
 		pricepm.setCurrentItem(priceCurrentItem);
         pricepm.addChangingListener(new OnWheelChangedListener() {
@@ -641,7 +641,7 @@ public class FragmentTab2 extends SherlockFragment{
         });
         
         AbstractWheel dayspm = (AbstractWheel) view.findViewById(R.id.days);
-		DayArrayAdapter dayspmAdapter = new DayArrayAdapter(getActivity(),filterDaysList);
+		FilterWheelAdapter dayspmAdapter = new FilterWheelAdapter(getActivity(),filterDaysList);
 		dayspm.setViewAdapter(dayspmAdapter);
 		dayspm.setCurrentItem(daysCurrentItem);
         dayspm.addChangingListener(new OnWheelChangedListener() {
@@ -727,7 +727,7 @@ public class FragmentTab2 extends SherlockFragment{
 
 				holder.container = (LinearLayout) convertView.findViewById(R.id.container);
 				holder.image = (ImageView) convertView.findViewById(R.id.image);
-				holder.info = (TextView) convertView.findViewById(R.id.title);
+				holder.title = (TextView) convertView.findViewById(R.id.title);
 				holder.time = (TextView) convertView.findViewById(R.id.time);
 				holder.oteam = (TextView) convertView.findViewById(R.id.oteam);
 				holder.status = (ImageView) convertView.findViewById(R.id.status);
@@ -747,8 +747,8 @@ public class FragmentTab2 extends SherlockFragment{
 			FrameLayout.LayoutParams imagelp = new FrameLayout.LayoutParams((int)(1.125*imageh),imageh);
 			holder.image.setLayoutParams(imagelp);
 			holder.image.setScaleType(ImageView.ScaleType.CENTER);		
-			int www = (int)(0.096875 * screenWidth);
-			FrameLayout.LayoutParams statuslp = new FrameLayout.LayoutParams(www,www);
+			int statusSize = (int)(0.096875 * screenWidth);
+			FrameLayout.LayoutParams statuslp = new FrameLayout.LayoutParams(statusSize,statusSize);
 			holder.status.setLayoutParams(statuslp);
 			
 			if(!TextUtils.isEmpty(info.sTime) && !TextUtils.isEmpty(info.eTime)){
@@ -764,9 +764,9 @@ public class FragmentTab2 extends SherlockFragment{
 			}
 			
 			if(!TextUtils.isEmpty(info.title)){
-				holder.info.setText(info.title);
+				holder.title.setText(info.title);
 			}else{
-				holder.info.setText("");
+				holder.title.setText("");
 			}
 			if(!TextUtils.isEmpty(info.user_info.uname)){
 				holder.oteam.setText(info.user_info.uname);
@@ -794,15 +794,15 @@ public class FragmentTab2 extends SherlockFragment{
 		public class ViewHolder {
 			public 	LinearLayout container;
 			public ImageView image; 		
-			public TextView info,time,oteam,cost;
+			public TextView title,time,oteam,cost;
 			public ImageView status;			
 		}
 	}
     
-    private class DayArrayAdapter extends AbstractWheelTextAdapter {
+    private class FilterWheelAdapter extends AbstractWheelTextAdapter {
         
     	private ArrayList<FilterItem> data;
-        protected DayArrayAdapter(Context context, ArrayList<FilterItem> data) {
+        protected FilterWheelAdapter(Context context, ArrayList<FilterItem> data) {
             super(context, R.layout.wheel_text_centered, NO_RESOURCE);
             this.data = data;
             setItemTextResource(R.id.text);
