@@ -114,7 +114,7 @@ public class MainFragmentTabs extends SherlockFragmentActivity implements
 			}
 		}
 	};
-	private View.OnClickListener rightlistener2 = new View.OnClickListener() {
+	private View.OnClickListener ico1listener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (Content.DEBUG)
 				Log.e("debug", "ico1  onclick");
@@ -242,7 +242,7 @@ public class MainFragmentTabs extends SherlockFragmentActivity implements
 		right.setVisibility(View.INVISIBLE);
 		right.setBackgroundResource(R.drawable.btn_refresh);
 		right.setOnClickListener(rightlistener1);
-		ico1.setOnClickListener(rightlistener2);
+		ico1.setOnClickListener(ico1listener);
 		mTitleTV = (TextView) customNav.findViewById(R.id.titlername);
 		mTitleTV.setOnClickListener(titlelistener);
 		actionBar.setCustomView(customNav);
@@ -265,19 +265,19 @@ public class MainFragmentTabs extends SherlockFragmentActivity implements
 		badgebg_4 = (RadioButton) findViewById(R.id.badgebg_4);
 		badge2 = new BadgeView(this, badgebg_2);
 		badge2.setText("");
-		badge2.setBadgePosition(2);
+		badge2.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		badge2.toggle();
 		badge2.hide();
 
 		badge3 = new BadgeView(this, badgebg_3);
 		badge3.setText("");
-		badge3.setBadgePosition(1);
+		badge3.setBadgePosition(BadgeView.POSITION_TOP_LEFT);
 		badge3.toggle();
 		badge3.hide();
 
 		badge4 = new BadgeView(this, badgebg_4);
 		badge4.setText("");
-		badge4.setBadgePosition(2);
+		badge4.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		badge4.toggle();
 		badge4.hide();
 
@@ -297,7 +297,6 @@ public class MainFragmentTabs extends SherlockFragmentActivity implements
 		// early.
 		initUpDate();
 		if (!TextUtils.isEmpty(action) && action.equals("push")) {
-			String title = i.getStringExtra("NOTIFICATION_TITLE");
 			String type = "";
 			try {
 				String uri = i.getStringExtra("NOTIFICATION_URI");
@@ -468,9 +467,7 @@ public class MainFragmentTabs extends SherlockFragmentActivity implements
 	}
 
 	private View getTabItemView(int index) {
-		View view = LayoutInflater.from(this).inflate(R.layout.indicator, null);
-
-		return view;
+		return LayoutInflater.from(this).inflate(R.layout.indicator, null);
 	}
 
 	/**
@@ -591,8 +588,7 @@ public class MainFragmentTabs extends SherlockFragmentActivity implements
 						String title = objet.getString("title");
 						String message = objet.getString("message");
 						String uri = objet.getString("uri");
-						String uri1 = objet.getString("uri");
-						JSONObject json1 = new JSONObject(uri1);
+						JSONObject json1 = new JSONObject(uri);
 						String type = json1.getString("type");
 						setpush(type, title, message, uri);
 
