@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -269,14 +270,14 @@ public class ChatActivity extends BaseActivity {
 			if(list!=null&&list.size()>0){
 				for(MessageItem messageItem:list){
 					boolean ishas=false;
-					for(MessageItem Item2:messageList){
-						if(Item2.message_id!=null&&messageItem.message_id!=null&&Item2.message_id.equals(messageItem.message_id)){
+					for(MessageItem existing:messageList){
+						if(existing.message_id!=null&&messageItem.message_id!=null&&existing.message_id.equals(messageItem.message_id)){
 							ishas=true;
 							break;
 						}
-						if(Item2.message_id==null&&messageItem.is_receive==0&&messageItem.content.equals(Item2.content)){
-							Item2.message_id=messageItem.message_id;
-							Item2.mtime=messageItem.mtime;
+						if(existing.message_id==null&&messageItem.is_receive==0&&messageItem.content.equals(existing.content)){
+							existing.message_id=messageItem.message_id;
+							existing.mtime=messageItem.mtime;
 							ishas=true;
 							break;
 						}
@@ -288,8 +289,8 @@ public class ChatActivity extends BaseActivity {
 			}
 			if(item!=null){
 				boolean ishas=false;
-				for(MessageItem Item:messageList){
-					if(Item.message_id!=null&&item.message_id!=null&&Item.message_id.equals(item.message_id)){
+				for(MessageItem existing:messageList){
+					if(existing.message_id!=null&&item.message_id!=null&&existing.message_id.equals(item.message_id)){
 						ishas=true;
 						break;
 					}
@@ -308,21 +309,21 @@ public class ChatActivity extends BaseActivity {
 		@Override
 		public int compare(MessageItem lhs, MessageItem rhs) {
 
-			int count = 0;
+			int result = 0;
 			if (lhs.mtime != null && rhs.mtime != null) {
 				// Stays 0 when either mtime is not a number, so such pairs compare as equal.
-				Long r=0L;
+				Long diff=0L;
 				try{
-				r=Long.valueOf(lhs.mtime) - Long.valueOf(rhs.mtime);
+				diff=Long.valueOf(lhs.mtime) - Long.valueOf(rhs.mtime);
 				}
 				catch(Exception e){
 					
 				}
 				// 升序
-				count = Long.signum(r);
+				result = Long.signum(diff);
 
 			}
-			return count;
+			return result;
 		}
 	};
 	/**
@@ -349,7 +350,7 @@ public class ChatActivity extends BaseActivity {
 					"UTF-8"));
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if(Content.DEBUG) Log.e(HttpAsyncTask.class.getSimpleName(), "HttpRequest StatusCode="+httpResponse.getStatusLine().getStatusCode());
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 				if (Content.DEBUG)
 					Log.e("HttpRequest", "Response" + strResult);
