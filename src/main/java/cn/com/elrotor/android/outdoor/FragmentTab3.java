@@ -500,19 +500,19 @@ public class FragmentTab3 extends SherlockFragment {
 	 * selected or every selected id is empty.
 	 */
 	public String getDelMsgIds() {
-		String AttachId = null;
+		String ids = null;
 		if (mMsgList != null && mMsgList.size() > 0) {
 			for (SystemMsgItem msg : mMsgList) {
 				if (msg.del) {
 					if (!TextUtils.isEmpty(msg.id)) {
-						if (AttachId == null)
-							AttachId = msg.id;
+						if (ids == null)
+							ids = msg.id;
 						else
-							AttachId += ("|" + msg.id);
+							ids += ("|" + msg.id);
 					}
 				}
 			}
 		}
-		return AttachId;
+		return ids;
 	}
 }

@@ -38,7 +38,7 @@ public class GongGaoListActivity extends BaseActivity {
 	private int mTotalPages;
 	private int pageid = 1;
 	private PullToRefreshListView mPRList;
-	private ArrayList<GongGaoItem> mHuoDongList = new ArrayList<GongGaoItem>();
+	private ArrayList<GongGaoItem> mGongGaoList = new ArrayList<GongGaoItem>();
 	private CustomAdapter mCustomAdapter;
 	private View EmptyView;
 	private boolean getdate = false;
@@ -57,7 +57,7 @@ public class GongGaoListActivity extends BaseActivity {
 		HashMap<String, String> map = new HashMap<String, String>();	
 		map.put("website", Content.SERVER_URL_PRE+"/index.php?app=api&mod=Article&act=atclist");
 		map.put("id", MyApplication.getInstance().bigEventId);
-		map.put("start", "" + (first ? 0 : mHuoDongList.size()));
+		map.put("start", "" + (first ? 0 : mGongGaoList.size()));
 		map.put("limit", "10");
 		map.put("t", "6");
 		HttpAsyncTask task = new HttpAsyncTask(this);
@@ -101,7 +101,7 @@ public class GongGaoListActivity extends BaseActivity {
 				JSONArray list = jsonresponse.getJSONObject("data").getJSONArray("list");
 				// A refresh replaces the rows only once its list has arrived.
 				if (first) {
-					mHuoDongList.clear();
+					mGongGaoList.clear();
 				}
 				for(int i=0; i<list.length(); i ++)
 				{
@@ -128,7 +128,7 @@ public class GongGaoListActivity extends BaseActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					mHuoDongList.add(item);
+					mGongGaoList.add(item);
 				}
 	    	}
 			catch (Exception e)
@@ -191,17 +191,17 @@ public class GongGaoListActivity extends BaseActivity {
 		
 		ListView actualListView = mPRList.getRefreshableView();
 		
-		mCustomAdapter = new CustomAdapter(this, mHuoDongList);
+		mCustomAdapter = new CustomAdapter(this, mGongGaoList);
 		actualListView.setAdapter(mCustomAdapter);
 		
 		mPRList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-				CustomSharedPreferences.saveSharedPreferences(GongGaoListActivity.this, "PREFERENCES_READ_GONGGAO", "PREFERENCES_READ_GONGGAO_"+mHuoDongList.get((int)arg3).news_id, true);
+				CustomSharedPreferences.saveSharedPreferences(GongGaoListActivity.this, "PREFERENCES_READ_GONGGAO", "PREFERENCES_READ_GONGGAO_"+mGongGaoList.get((int)arg3).news_id, true);
 				
 				Intent i = new Intent(GongGaoListActivity.this, WebDetailActivity.class);
 				i.putExtra("title", "公告详情");
-				i.putExtra("url", Content.WEBDETAIL_PRE+"&id="+mHuoDongList.get((int)arg3).news_id);
+				i.putExtra("url", Content.WEBDETAIL_PRE+"&id="+mGongGaoList.get((int)arg3).news_id);
 				
 				startActivity(i);
 			}

@@ -302,15 +302,15 @@ public class User {
 		}
 		if (Content.DEBUG)
 			Log.e("debug", "likes save string=" + value);
-		HashMap<String, String> userinfomap = new HashMap<String,String>();
+		HashMap<String, String> likesmap = new HashMap<String,String>();
 		// The key choice must match getLikesList, or the saved list will not be found.
 		if (!TextUtils.isEmpty(this.mobile)) {
-			userinfomap.put(this.mobile, value);
+			likesmap.put(this.mobile, value);
 		}else {
-			userinfomap.put(Content.getLocalMacAddressUUID(context), value);	
+			likesmap.put(Content.getLocalMacAddressUUID(context), value);	
 		}
 		CustomSharedPreferences.saveSharedPreferences(context,
-				"Preferences_likesstr", userinfomap);
+				"Preferences_likesstr", likesmap);
 	}
 
 }
