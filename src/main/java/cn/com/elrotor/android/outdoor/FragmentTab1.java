@@ -309,7 +309,6 @@ public class FragmentTab1 extends SherlockFragment {
                     if (convertView == null) {
                         convertView = mInflater.inflate(R.layout.image_item, null);
                     }
-                    final int pos = position;
                     TextView title = (TextView) convertView.findViewById(R.id.title);
                     ImageView iamgev = (ImageView) convertView.findViewById(R.id.imgView);
                     // The listener is rebound on every call so it captures this row's position.
@@ -320,16 +319,16 @@ public class FragmentTab1 extends SherlockFragment {
 							if (mData != null && mData.block_1 != null
 									&& mData.block_1.picList != null
 									&& mData.block_1.picList.size() > 0
-									&& pos >= 0
-									&& pos < mData.block_1.picList
+									&& position >= 0
+									&& position < mData.block_1.picList
 											.size()
 									&& !TextUtils.isEmpty(mData.block_1.picList
-											.get(pos).atcUrl)) {
+											.get(position).atcUrl)) {
 
 								Intent i = new Intent(mContext,
 										WebDetailActivity.class);
-								i.putExtra("title", mData.block_1.picList.get(pos).title);
-								i.putExtra("url", mData.block_1.picList.get(pos).atcUrl);
+								i.putExtra("title", mData.block_1.picList.get(position).title);
+								i.putExtra("url", mData.block_1.picList.get(position).atcUrl);
 								mContext.startActivity(i);
 							}
 						}
@@ -423,7 +422,7 @@ public class FragmentTab1 extends SherlockFragment {
 		String statecode ="0";
 		if(!TextUtils.isEmpty(response)){
             try {
-            	JSONObject jsonresponse = new JSONObject(response.toString());
+            	JSONObject jsonresponse = new JSONObject(response);
             	// statecode is set before the data fields are read, so if parsing fails partway it
             	// stays "1". initView then still runs with whichever fields were filled before the
             	// failure.

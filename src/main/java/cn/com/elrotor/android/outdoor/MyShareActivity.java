@@ -57,7 +57,7 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
 	private int mTotalRows;
 	private int mTotalPages;
 	private int mCount;
-    private ArrayList<MyShareInfo> mMsgList = new ArrayList<MyShareInfo>();
+    private ArrayList<MyShareInfo> mShareList = new ArrayList<MyShareInfo>();
     /**
      * Number of the next page to request. getData sends it and parseJsonData advances it once
      * the page has loaded, so a refresh sends 1 and each later load-more sends 2, 3, and so on.
@@ -111,8 +111,8 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
     					      	getData(false);
     						}});
     		
-    		mListView = (ListView) mPRList.getRefreshableView();
-     		mSharesAdapter = new SharesAdapter(this,  mMsgList);
+    		mListView = mPRList.getRefreshableView();
+     		mSharesAdapter = new SharesAdapter(this,  mShareList);
     		mListView.setAdapter(mSharesAdapter);
     	
 
@@ -123,17 +123,17 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
     					long id) {
     				
     				// id comes from the adapter's getItemId, which returns the data index, so it
-    				// still matches mMsgList if the list adds header rows that shift position. The
+    				// still matches mShareList if the list adds header rows that shift position. The
     				// checks below drop negative and out-of-range ids.
     				int pos = (int) id;
-    			     if (mMsgList == null|| pos < 0)
+    			     if (mShareList == null|| pos < 0)
     		             return;
     		        
-    		         if (mMsgList.size() <= pos)
+    		         if (mShareList.size() <= pos)
     		             return;
     		         
     		         Intent i = new Intent(MyShareActivity.this , PhotoShowActivity.class);
-    		         i.putExtra("sid", mMsgList.get(pos).feed_id+"");
+    		         i.putExtra("sid", mShareList.get(pos).feed_id+"");
     		         i.putExtra("action", "myshare");
     		         MyShareActivity.this.startActivity(i); 
     			}
@@ -200,7 +200,7 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
 
 					JSONArray datalist = jsonresponse.getJSONArray("data");
 					if (page == 1) {
-						mMsgList.clear();
+						mShareList.clear();
 					}
 					page++;
 					for(int i = 0 ; i < datalist.length() ; i ++)
@@ -248,7 +248,7 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
 							e.printStackTrace();
 
 						}
-						mMsgList.add(item);
+						mShareList.add(item);
 					}
 
 				}
@@ -273,7 +273,7 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
 	}    
 
 	/**
-	 * Shares the same list instance as mMsgList, so any change to mMsgList shows after
+	 * Shares the same list instance as mShareList, so any change to mShareList shows after
 	 * notifyDataSetChanged.
 	 */
 	private 
@@ -296,7 +296,7 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
 
         @Override
         public long getItemId(int position) { 
-            // The position doubles as the id, which onItemClick uses as the index into mMsgList.
+            // The position doubles as the id, which onItemClick uses as the index into mShareList.
             return position;
         }
         public class ViewHolder {
@@ -317,11 +317,11 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
                 ViewGroup parent) {
             ViewHolder holder;
             // final so the click listeners below act on this row's item.
-            final MyShareInfo info = (MyShareInfo) mDataList.get(position);
+            final MyShareInfo info = mDataList.get(position);
             if (convertView == null) {
                 holder = new ViewHolder();
 
-                convertView = (View) LayoutInflater.from(mContext).inflate(
+                convertView = LayoutInflater.from(mContext).inflate(
                         R.layout.myshareitem, null);
                 holder.time = ((TextView) convertView
                         .findViewById(R.id.time));
@@ -339,7 +339,6 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }            
-           final int pos = position;
              // Listeners are set again on every call because recycled row views otherwise keep the
              // previous item's handlers. The share link and image come from the item's first
              // attachment; a share without pictures goes out with its link alone.
@@ -348,7 +347,7 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
 		@Override
 		public void onClick(View v) {
 				boolean pic = info.attachlist != null && info.attachlist.size() > 0;
-				String appurl = "http://share.example/index.php?app=api&mod=Share&act=wbshare&id="+mMsgList.get(pos).feed_id +(pic ? "&attachid="+info.attachlist.get(0).attach_id : "");
+				String appurl = "http://share.example/index.php?app=api&mod=Share&act=wbshare&id="+mShareList.get(position).feed_id +(pic ? "&attachid="+info.attachlist.get(0).attach_id : "");
 				SnsShare.share(mContext, MyShareActivity.this, "分享自#一起走吧#:" , "一起走吧，邂逅最美风景", appurl, pic ? info.attachlist.get(0).attach_url : "");
    
 		}
@@ -392,8 +391,7 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
              	// Attachment image is a square one third of the screen width, e.g. 360×360 on a
              	// 1080 px screen.
              	int w = screenWidth / 3;
-             	int h = w;
-             	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w,h);
+             	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w,w);
              	holder.attach_0.setLayoutParams(lp);
             }
 
@@ -479,11 +477,11 @@ public class MyShareActivity extends BaseActivity implements PlatformActionListe
         if(statecode.equals("1"))
 		{
         	
-        	for(int i =0 ; i  < mMsgList.size(); i ++)
+        	for(int i =0 ; i  < mShareList.size(); i ++)
         	{
-        		if(id == mMsgList.get(i).feed_id)
+        		if(id == mShareList.get(i).feed_id)
         		{
-            		mMsgList.remove(i);
+            		mShareList.remove(i);
             		mSharesAdapter.notifyDataSetChanged();
             		mPRList.onRefreshComplete();
             		

@@ -57,8 +57,8 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 	private static final String NEXT_VIEW = "next_view";
 	private static final String PRE_VIEW = "pre_view";
 	ArrayList<PhotoListItem> mPhotoListData;
-	private PhotosGalleryAdapter mPagerAdapter;
-	MulitPointTouchGallery mViewPager;
+	private PhotosGalleryAdapter mGalleryAdapter;
+	MulitPointTouchGallery mGallery;
 	MyApplication myApp;
 	private PicDetail mPicDetail;
 	private RelativeLayout pageview;
@@ -104,7 +104,7 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 		screenHeight = mDisplay.getHeight();
 
 		// initView must run before getData. The response callback writes to pagenumber, pageview
-		// and mPagerAdapter, which initView creates.
+		// and mGalleryAdapter, which initView creates.
 		initData();
 		initView();
 		getData();
@@ -114,7 +114,7 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 	}
 
 	private void initView() {
-		mViewPager = (MulitPointTouchGallery) this
+		mGallery = (MulitPointTouchGallery) this
 				.findViewById(R.id.photosdetail_gallery);
 		avatar=(ImageView) findViewById(R.id.avatar);
 		uname=(TextView) findViewById(R.id.uname);
@@ -122,13 +122,13 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 		like=(Button) findViewById(R.id.like);
 		pageview=(RelativeLayout) findViewById(R.id.pagebar);
 		pagenumber=(TextView) findViewById(R.id.pagenumber);
-		mPagerAdapter=new PhotosGalleryAdapter(this,mPicDetail);
-		mViewPager.setAdapter(mPagerAdapter);
-		mViewPager.setVerticalFadingEdgeEnabled(false);
-		mViewPager.setHorizontalFadingEdgeEnabled(false);
+		mGalleryAdapter=new PhotosGalleryAdapter(this,mPicDetail);
+		mGallery.setAdapter(mGalleryAdapter);
+		mGallery.setVerticalFadingEdgeEnabled(false);
+		mGallery.setHorizontalFadingEdgeEnabled(false);
 		pageview.setVisibility(View.GONE);
 
-		mViewPager.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		mGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -224,7 +224,7 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 			}else {
 				pageview.setVisibility(View.GONE);
 			}
-			mPagerAdapter.notifyDataSetChanged();
+			mGalleryAdapter.notifyDataSetChanged();
 
 			// Runs only after a successful load, because the share, like and avatar handlers read
 			// feed_id, uname and avatar_small from mPicDetail.
@@ -243,7 +243,7 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 			}else {
 				postion++;
 			}
-			mViewPager.removeAllViews();
+			mGallery.removeAllViews();
 			mSid = mPhotoListData.get(postion).feed_id;
 			mPicDetail.avatar_middle=mPhotoListData.get(postion).avatar_middle;
 			mPicDetail.uname=mPhotoListData.get(postion).user_name;
@@ -253,7 +253,7 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 			PicInfo item=new PicInfo();
 			item.attach_id=PRE_VIEW;
 			mPicDetail.mPicList.add(item);
-			mPagerAdapter.notifyDataSetChanged();
+			mGalleryAdapter.notifyDataSetChanged();
 			pageview.setVisibility(View.GONE);
 			getData();
 		}
@@ -300,7 +300,7 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 				// The selected gallery position indexes mPicList directly, so gallery positions
 				// and list indices must stay aligned. A feed without pictures has no selection
 				// and goes out with its link alone.
-				int selected = mViewPager.getSelectedItemPosition();
+				int selected = mGallery.getSelectedItemPosition();
 				boolean pic = selected >= 0;
 				String appurl="http://photos.example/index.php?app=api&mod=Share&act=wbshare&id="+mPicDetail.feed_id+(pic ? "&attachid="+mPicDetail.mPicList.get(selected).attach_id : "");
 				SnsShare.share(PhotoShow3Activity.this,PhotoShow3Activity.this,"分享自#一起走吧#:","一起走吧，邂逅最美风景",appurl,pic ? mPicDetail.mPicList.get(selected).attach_url : "");
@@ -592,8 +592,6 @@ public class PhotoShow3Activity extends BaseActivity implements PlatformActionLi
 
 		@Override
 		public void onPhotoTap(View view, float x, float y) {
-			float xPercentage = x * 100f;
-			float yPercentage = y * 100f;
 		}
 	}
 	/**

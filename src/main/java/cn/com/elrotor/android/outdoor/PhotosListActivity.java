@@ -130,7 +130,7 @@ public class PhotosListActivity extends BaseActivity {
 			
 			@Override
 			public void onLoadmore() {
-				// With allpage 3, page goes 1→2→3, and the fourth load-more shows the "no data"
+				// With allpage 3, page goes 1→2→3, and the third load-more shows the "no data"
 				// toast instead.
 				if(page < allpage) {
 					page++;
@@ -280,7 +280,7 @@ public class PhotosListActivity extends BaseActivity {
 		if(toShare) {
 			toShare = false;
 			page = 1;
-			// setRefreshing of the served PullToRefresh (2.1.1) only shows the indicator and calls
+			// setRefreshing of PullToRefresh 2.1.1 only shows the indicator and calls
 			// no refresh listener, so page 1 is reloaded here; the response ends the indicator.
 			ptrstgv.setRefreshing();
 			getData(true,page);
@@ -296,8 +296,8 @@ public class PhotosListActivity extends BaseActivity {
      * 刷新点赞事件
      */
     private void refreshCollectEvent() {
-        String id = (String)mApp.dataMap.get("data_map_collect_photo_like_id");
-        String collect = (String)mApp.dataMap.get("data_map_collect_photo_like");
+        String id = mApp.dataMap.get("data_map_collect_photo_like_id");
+        String collect = mApp.dataMap.get("data_map_collect_photo_like");
         if(TextUtils.isEmpty(id)) return;
         if(TextUtils.isEmpty(collect)) return;
         
