@@ -22,8 +22,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Terms screen for the current big event. On open it sends the sign-up request, loads the terms
- * notice, and only moves on once the box is ticked and a notice is present.
+ * Terms screen for the current big event. On open it asks for the user's sign-up state, loads
+ * the terms notice, and only moves on once the box is ticked and a notice is present.
  */
 public class ActivityReadmeActivity extends BaseActivity
 {	
@@ -201,8 +201,7 @@ public class ActivityReadmeActivity extends BaseActivity
 				// This endpoint uses "status"/"info"/"data", not "statecode"/"message". A missing
 				// "data" throws even on failure, and the exception is swallowed.
 				String statecode = jsonresponse.getString("status");
-				@SuppressWarnings("unused")
-				String message = jsonresponse.getString("info");
+				jsonresponse.getString("info");
 				JSONObject data = jsonresponse.getJSONObject("data");
 
 				if (statecode.equals("1"))

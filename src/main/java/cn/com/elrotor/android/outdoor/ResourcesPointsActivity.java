@@ -137,7 +137,6 @@ public class ResourcesPointsActivity extends BaseActivity {
 		// The adapter shares the application's list rather than a copy. Rows added anywhere appear
 		// here after notifyDataSetChanged.
 		mResPointInfoData=mApp.mResPointInfoData;
-		MyApplication application = (MyApplication) getApplication();
 		mSelectId = 0;
 		mPointsAdapter = new PointsAdapter(this, mResPointInfoData);
 	}
@@ -149,10 +148,9 @@ public class ResourcesPointsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (mSelectId >= 0) {
-					MyApplication app = (MyApplication) getApplication();
 					// Stores a copy, so changes to the list entry do not alter the point already
 					// chosen.
-					app.mSignUpInfo
+					mApp.mSignUpInfo
 							.setmResPoint(new ResPointInfo(mResPointInfoData
 									.get(mSelectId)));
 					if (modify) {
@@ -257,13 +255,12 @@ public class ResourcesPointsActivity extends BaseActivity {
 					holder.add.setText("");
 				}
 			}
-			final int pos = position;
 			// Listeners are replaced on every bind, so a recycled view acts on its current
 			// position.
 			holder.rb.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mSelectId = pos;
+					mSelectId = position;
 					if (Content.DEBUG)
 						Log.e("debug", "rb onClick mSelectId=" + mSelectId);
 					mSelectData = mResPointInfoData.get(mSelectId);

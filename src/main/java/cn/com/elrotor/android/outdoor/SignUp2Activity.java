@@ -36,7 +36,7 @@ public class SignUp2Activity extends BaseActivity  {
     private TextView mNameTV;
     private TextView mIDNumber;
     private TextView mPhoneNumber;
-    private TextView mResPoint;
+    private TextView mResPointLabel;
     MyApplication myApp;
     private String hdid;
     public String action;
@@ -67,7 +67,7 @@ public class SignUp2Activity extends BaseActivity  {
         mNameTV = (TextView) findViewById(R.id.nameinfo);
         mIDNumber = (TextView) findViewById(R.id.idnumberinfo);
         mPhoneNumber = (TextView) findViewById(R.id.phonenumberinfo);
-        mResPoint = (TextView) findViewById(R.id.respointinfo);
+        mResPointLabel = (TextView) findViewById(R.id.respointinfo);
 
 		alipay = (Button) findViewById(R.id.alipay);
 		// The button with id alipay is relabelled as a plain confirm. A click only posts the
@@ -88,7 +88,7 @@ public class SignUp2Activity extends BaseActivity  {
         mNameTV.setText(myApp.mSignUpInfo.getmName());
         mIDNumber.setText(myApp.mSignUpInfo.getmIDNumber());
         mPhoneNumber.setText(myApp.mSignUpInfo.getPhoneNumber());
-        mResPoint.setVisibility(View.GONE);
+        mResPointLabel.setVisibility(View.GONE);
 	}
 
 
@@ -148,7 +148,7 @@ public class SignUp2Activity extends BaseActivity  {
 		} 
 		if(statecode.equals("1")){
 			saveSignUp();
-			showPaySuccessDialog(message);				
+			showSignUpSuccessDialog(message);				
 		}else{
 			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		}		
@@ -181,7 +181,7 @@ public class SignUp2Activity extends BaseActivity  {
 				"KEY_UPDATETIME_MYHUODONG", number);
 	}
     
-	private void showPaySuccessDialog(String message) {
+	private void showSignUpSuccessDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message);
 		builder.setTitle("提示");

@@ -215,8 +215,8 @@ public class SignUpActivity extends BaseActivity {
 	}
 
 	private void saveSignUp() {
-		// Marks the user as signed up for the big event, with the key FragmentTab1 and
-		// ActivityReadmeActivity read: mobile + "_" + event id.
+		// Marks the user as signed up for the big event, with the key that FragmentTab1 and
+		// WebDetailActivity read: mobile + "_" + event id.
 		String sigup_key = myApp.mUser.mobile + "_" + hdid;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put(sigup_key, "1");
