@@ -168,13 +168,13 @@ public class GetMsgService extends Service {
     private String HttpRequest(HashMap<String, String> map)
     {
     	String strResult = "";
-    	String url = (String)map.get("website");
+    	String url = map.get("website");
     	HttpPost httpRequest=new HttpPost(url);
     	List<NameValuePair> params=new ArrayList<NameValuePair>();
     	Set<Map.Entry<String, String>> set = map.entrySet();
     	for(Iterator<Map.Entry<String, String>> it = set.iterator(); it.hasNext();)
     	{
-    		Map.Entry<String, String> pe = (Map.Entry<String, String>) it.next();
+    		Map.Entry<String, String> pe = it.next();
     		if (!pe.getKey().equals("website"))
     		{
     			params.add(new BasicNameValuePair(pe.getKey(),pe.getValue()));
@@ -238,7 +238,7 @@ public class GetMsgService extends Service {
 	        	boolean BroadCastFlag = false;
 	        	for(int i=0; i<data.length(); i ++)
 				{
-	        		JSONObject tmp = (JSONObject) data.getJSONObject(i);
+	        		JSONObject tmp = data.getJSONObject(i);
 					try {
 						int type = tmp.getInt("type");
 						int msg = tmp.getInt("msg");

@@ -110,10 +110,10 @@ public class LoginActivity extends BaseActivity{
 			if (status == 1) {
 				JSONObject data = res.getJSONObject("data");
 				MyApplication myapp = (MyApplication)getApplication();
-				String uid = data.getString("oauth_token");
-				String password = data.getString("oauth_token_secret");
-				myapp.mUser.oauth_token = uid;
-				myapp.mUser.oauth_token_secret = password;
+				String oauth_token = data.getString("oauth_token");
+				String oauth_token_secret = data.getString("oauth_token_secret");
+				myapp.mUser.oauth_token = oauth_token;
+				myapp.mUser.oauth_token_secret = oauth_token_secret;
 				// mobile must be set before the loop below, because saveActionSignUpInfo builds
 				// its key from it.
 				JSONObject userInfo = data.getJSONObject("userInfo");

@@ -144,8 +144,8 @@ public class MyMessagesActivity extends BaseActivity {
 				JSONObject jsonresponse = new JSONObject(response);
 				// getString throws when a key is missing. So a response without status, info or
 				// data adds nothing for this page.
-				String status = jsonresponse.getString("status");
-				String info = jsonresponse.getString("info");
+				jsonresponse.getString("status");
+				jsonresponse.getString("info");
 				JSONObject data = jsonresponse.getJSONObject("data");
 				JSONArray datalist = data.getJSONArray("data");
 				if (page == 0) {
@@ -245,7 +245,7 @@ public class MyMessagesActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			MsgListItem info = (MsgListItem) mDataList.get(position);
+			MsgListItem info = mDataList.get(position);
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();

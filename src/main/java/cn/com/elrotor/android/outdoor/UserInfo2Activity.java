@@ -121,8 +121,7 @@ public class UserInfo2Activity extends BaseActivity {
 			info = jobj.getString("info");
 			if (status == 1) {
 				JSONObject data = jobj.getJSONObject("data");
-				String uid = data.getString("uid");
-				mUser.uId = uid;
+				mUser.uId = data.getString("uid");
 				mUser.mobile = data.getString("mobile");
 				mUser.uname = data.getString("uname");
 				mUser.email = data.getString("email");

@@ -88,7 +88,7 @@ public class WebDetailActivity extends BaseActivity implements
 		url = "";
 		boolean serverUrl = false;
 
-		// 底部工具栏（活动收藏，电话，收藏）
+		// 底部工具栏（报名，电话，收藏）
 		bottomView = (LinearLayout) findViewById(R.id.bottombar);
 		call = (LinearLayout) findViewById(R.id.call);
 		collect = (LinearLayout) findViewById(R.id.collect);
@@ -256,7 +256,7 @@ public class WebDetailActivity extends BaseActivity implements
 			return false;
 		}
 		String host = Uri.parse(target).getHost();
-		String serverHost = Uri.parse(String.valueOf(Content.SERVER_URL_PRE)).getHost();
+		String serverHost = Uri.parse(Content.SERVER_URL_PRE).getHost();
 		return host != null && serverHost != null
 				&& host.equalsIgnoreCase(serverHost);
 	}
@@ -651,8 +651,8 @@ public class WebDetailActivity extends BaseActivity implements
 		}else if(requestCode==9001&&resultCode==RESULT_OK){
 			onSignUp();
 		}else if(requestCode==500&&resultCode==RESULT_OK){
-			int eventcop=data.getIntExtra("action", -1);
-			if(eventcop==1){
+			int resultAction=data.getIntExtra("action", -1);
+			if(resultAction==1){
 				setResult(RESULT_OK,data);
 				finish();
 			}
