@@ -2,7 +2,6 @@ package cn.com.elrotor.android.outdoor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -189,8 +188,7 @@ public class SplashActivity extends Activity{
 			
 			PackageManager pm = getPackageManager();
 			try {
-				PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-				int versionCode = pi.versionCode;
+				pm.getPackageInfo(getPackageName(), 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -208,8 +206,7 @@ public class SplashActivity extends Activity{
 		 mPushManager.setNotificationIcon(R.drawable.ic_launcher);
 		 // The account is the local MAC address plus ";cn.com.elrotor.android.outdoor", so it stays
 		 // the same across launches on one device.
-		 String address=mPushManager.getLocalMacAddress()+";cn.com.elrotor.android.outdoor";
-		 String user_account = address;
+		 String user_account=mPushManager.getLocalMacAddress()+";cn.com.elrotor.android.outdoor";
 		 // map push ids to the activities they open
 		 ServiceManager.PushStartPackageAndActivity(this, "1", "2", "cn.com.elrotor.android.outdoor", "cn.com.elrotor.android.outdoor.WebDetailActivity");
 		 ServiceManager.PushStartPackageAndActivity(this, "2", "2", "cn.com.elrotor.android.outdoor", "cn.com.elrotor.android.outdoor.WebDetailActivity");

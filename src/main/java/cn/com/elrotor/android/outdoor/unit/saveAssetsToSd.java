@@ -18,7 +18,7 @@ public class saveAssetsToSd {
 	}
 
 	// 将asset输入流写入缓存文件
-	private void getCryptFilePath(Obj obj) {
+	private void copyToSd(CopyJob obj) {
 		// The shared lock serialises copies, so concurrent execute calls write one file at a time.
 		synchronized (lock) {
 			OutputStream os = null;
@@ -27,9 +27,9 @@ public class saveAssetsToSd {
 				// Copies only when external storage is mounted; otherwise it returns without
 				// writing.
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {// 仅在sd卡可用时缓存
-					File cryptDir = new File(obj.folder);
-					cryptDir.mkdirs();
-					os = new FileOutputStream(obj.fileDir);
+					File dir = new File(obj.folder);
+					dir.mkdirs();
+					os = new FileOutputStream(obj.filePath);
 					int l = -1;
 					// Copies in 10 KB chunks until read returns -1.
 					byte[] buf = new byte[1024 * 10];
@@ -68,14 +68,13 @@ public class saveAssetsToSd {
 			// The asset is opened on the caller thread and the copy runs on a new thread. An open
 			// failure is printed and nothing is copied.
 			final InputStream in = context.getAssets().open(filename);
-			String fileDir_mixed = sdpath + "/" + filename;// 缓存文件到sd卡
-			final Obj obj = new Obj();
+			final CopyJob obj = new CopyJob();
 			obj.in = in;
-			obj.fileDir = fileDir_mixed;
+			obj.filePath = sdpath + "/" + filename;// 缓存文件到sd卡
 			obj.folder = sdpath;
 			new Thread() {
 				public void run() {
-					getCryptFilePath(obj);
+					copyToSd(obj);
 				}
 			}.start();
 		} catch (Exception e) {
@@ -83,9 +82,9 @@ public class saveAssetsToSd {
 		}
 	}
 
-	class Obj {
+	class CopyJob {
 		InputStream in;
-		String fileDir;
+		String filePath;
 		String folder;
 	}
 }

@@ -209,7 +209,7 @@ public class NotificationService extends Service {
 
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (manager.getNotificationChannel(CHANNEL_ID) == null) {
 				manager.createNotificationChannel(new NotificationChannel(
 						CHANNEL_ID, "推送消息", NotificationManager.IMPORTANCE_DEFAULT));
