@@ -2,7 +2,6 @@ package cn.com.elrotor.android.outdoor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -186,12 +185,6 @@ public class SplashActivity extends Activity{
 		public void run() {
 			startPushSeverice();
 			
-			PackageManager pm = getPackageManager();
-			try {
-				pm.getPackageInfo(getPackageName(), 0);
-			} catch (PackageManager.NameNotFoundException e) {
-				e.printStackTrace();
-			}
 			Intent intent = new Intent(getApplication(), MainFragmentTabs.class);
 			SplashActivity.this.startActivity(intent);
 			// Finishing here keeps the splash off the back stack, so Back from the tabs does not
