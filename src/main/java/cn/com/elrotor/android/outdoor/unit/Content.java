@@ -57,8 +57,8 @@ public class Content {
 	}
 
 	/**
-	 * Maps the four known platform names to display names, as OneKeyShareCallback does. Any other
-	 * name yields "".
+	 * Maps the four known platform names to display names for the share toasts. Any other name
+	 * yields "", so the text then names no platform.
 	 */
 	public static String getPlatformChineseName(String platformname) {
 		String cName = "";

@@ -7,10 +7,6 @@ import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
-import cn.sharesdk.sina.weibo.SinaWeibo;
-import cn.sharesdk.wechat.favorite.WechatFavorite;
-import cn.sharesdk.wechat.friends.Wechat;
-import cn.sharesdk.wechat.moments.WechatMoments;
 
 import java.util.HashMap;
 
@@ -35,7 +31,7 @@ public class OneKeyShareCallback implements PlatformActionListener {
 		// The context is cast to Activity, so this listener must be built with an Activity.
 		if (!((Activity) context).isFinishing())
 			Toast.makeText(context,
-					"取消" + getPlatformChineseName(platform.getName()) + "分享！",
+					"取消" + Content.getPlatformChineseName(platform.getName()) + "分享！",
 					Toast.LENGTH_SHORT).show();
 	}
 
@@ -47,7 +43,7 @@ public class OneKeyShareCallback implements PlatformActionListener {
 			Log.e("debug", "OneKeyShareCallback  onComplete arg1=" + action);
 		if (!((Activity) context).isFinishing())
 			Toast.makeText(context,
-					getPlatformChineseName(platform.getName()) + "分享成功！",
+					Content.getPlatformChineseName(platform.getName()) + "分享成功！",
 					Toast.LENGTH_SHORT).show();
 
 	}
@@ -60,31 +56,10 @@ public class OneKeyShareCallback implements PlatformActionListener {
 			Log.e("debug", "OneKeyShareCallback  onError arg1=" + action);
 		if (!((Activity) context).isFinishing())
 			Toast.makeText(context,
-					getPlatformChineseName(platform.getName()) + "分享失败："
+					Content.getPlatformChineseName(platform.getName()) + "分享失败："
 							+ throwable.getMessage(), Toast.LENGTH_SHORT).show();
 		// The trace is printed even when the toast was skipped because the activity is finishing.
 		throwable.printStackTrace();
-	}
-
-	/**
-	 * Maps the four known platform names to display names. Any other name yields "", so the toast
-	 * text then names no platform.
-	 */
-	private String getPlatformChineseName(String platformname) {
-		String cName = "";
-		if (platformname.equals(Wechat.NAME))
-			cName = "微信";
-		if (platformname.equals(WechatMoments.NAME))
-			cName = "微信朋友圈";
-		if (platformname.equals(WechatFavorite.NAME))
-			cName = "微信收藏";
-		if (platformname.equals(SinaWeibo.NAME))
-			cName = "新浪微博";
-		if (Content.DEBUG)
-			Log.e("debug", "getPlatformChineseName   platformname=" + platformname);
-		if (Content.DEBUG)
-			Log.e("debug", "getPlatformChineseName   cName=" + cName);
-		return cName;
 	}
 
 }
